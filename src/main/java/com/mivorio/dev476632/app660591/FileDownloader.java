@@ -212,7 +212,7 @@ public class FileDownloader extends IntentService {
 
         i.putExtra("com.mivorio.dev476632.app660591.extra.FROM_URI", fromUri);
         i.putExtra("com.mivorio.dev476632.app660591.extra.TO_PATH", toPath);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void broadcastCancelled(String fromUri, Intent originalIntent) {
@@ -226,7 +226,7 @@ public class FileDownloader extends IntentService {
         }
 
         i.putExtra("com.mivorio.dev476632.app660591.extra.FROM_URI", fromUri);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void broadcastError(String fromUri, String message, Intent originalIntent) {
@@ -241,7 +241,7 @@ public class FileDownloader extends IntentService {
 
         i.putExtra("com.mivorio.dev476632.app660591.extra.FROM_URI", fromUri);
         i.putExtra("com.mivorio.dev476632.app660591.extra.ERROR_MESSAGE", message);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void broadcastDownloaded(String fromUri, String toPath, Intent originalIntent) {
@@ -256,7 +256,7 @@ public class FileDownloader extends IntentService {
 
         i.putExtra("com.mivorio.dev476632.app660591.extra.FROM_URI", fromUri);
         i.putExtra("com.mivorio.dev476632.app660591.extra.TO_PATH", toPath);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void broadcastDownloadProgress(String fromUri, long progressBytes, long totalBytes, Intent originalIntent) {
@@ -272,7 +272,7 @@ public class FileDownloader extends IntentService {
         i.putExtra("com.mivorio.dev476632.app660591.extra.FROM_URI", fromUri);
         i.putExtra("com.mivorio.dev476632.app660591.extra.PROGRESS_BYTES", progressBytes);
         i.putExtra("com.mivorio.dev476632.app660591.extra.TOTAL_BYTES", totalBytes);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
     //endregion
 }

@@ -49,8 +49,8 @@ public class Website_1587090933_fc88b40dc8 extends MivorioActivity {
                 callback.invoke(origin, false, false);
                 return;
             }
-            if (android.support.v4.content.a_2.checkSelfPermission(Website_1587090933_fc88b40dc8.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                android.support.v4.content.a_2.checkSelfPermission(Website_1587090933_fc88b40dc8.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(Website_1587090933_fc88b40dc8.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                android.support.v4.content.ContextCompat.checkSelfPermission(Website_1587090933_fc88b40dc8.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 callback.invoke(origin, true, false);
                 return;
             }
@@ -82,7 +82,7 @@ public class Website_1587090933_fc88b40dc8 extends MivorioActivity {
                     pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                 }
             };
-            new android.support.v7.app.c.a(Website_1587090933_fc88b40dc8.this)
+            new android.support.v7.app.AlertDialog.Builder(Website_1587090933_fc88b40dc8.this)
                     .b(message)
                     .a(requestListener)
                     .b(requestListener)
@@ -123,7 +123,7 @@ public class Website_1587090933_fc88b40dc8 extends MivorioActivity {
             if (!resumed || isFinishing())
                 return;
 
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website_1587090933_fc88b40dc8.this);
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website_1587090933_fc88b40dc8.this);
             builder.a("No Internet connection");
             builder.b("Please check your connection and try again.");
             builder.a("Retry", new DialogInterface.OnClickListener()
@@ -213,7 +213,7 @@ public class Website_1587090933_fc88b40dc8 extends MivorioActivity {
             loading = false;
             if (refreshMenuItem != null)
             {
-                android.support.v4.view.g.a(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
             }
 
             CookieSyncManager.getInstance().sync();
@@ -508,7 +508,7 @@ public class Website_1587090933_fc88b40dc8 extends MivorioActivity {
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
         }
     }
 
