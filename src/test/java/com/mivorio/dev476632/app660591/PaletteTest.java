@@ -1,0 +1,131 @@
+package com.mivorio.dev476632.app660591;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.support.v7.d.b;
+import android.support.v7.d.c;
+import com.bumptech.glide.load.b.l;
+import com.bumptech.glide.load.e;
+import com.bumptech.glide.load.resource.c_2;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+// The palette plug-in as the image loader drives it: image stream -> palette, palette cache, target callback
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PaletteTest {
+
+    // the loader's own bitmap decoder
+    static final e<InputStream, Bitmap> BITMAPS = new e<InputStream, Bitmap>() {
+        @Override
+        public l<Bitmap> a(InputStream source, int width, int height) throws IOException {
+            Bitmap bitmap = BitmapFactory.decodeStream(source);
+            if (bitmap == null) {
+                throw new IOException("Not an image");
+            }
+            return new c_2<>(bitmap);
+        }
+
+        @Override
+        public String a() {
+            return "bitmap";
+        }
+    };
+
+    private static final c[] TARGETS = {PaletteTargets.FIRST, PaletteTargets.SECOND, PaletteTargets.THIRD,
+            PaletteTargets.FOURTH, PaletteTargets.FIFTH, PaletteTargets.SIXTH, PaletteTargets.SEVENTH, PaletteTargets.EIGHTH};
+
+    // a PNG of vertical stripes: colours[k] repeated widths[k] columns, 10 pixels high
+    static byte[] stripes(int[] colours, int[] widths) {
+        int width = 0;
+        for (int w : widths) {
+            width += w;
+        }
+        Bitmap bitmap = Bitmap.createBitmap(width, 10, Bitmap.Config.ARGB_8888);
+        for (int k = 0, x = 0; k < colours.length; k++) {
+            for (int end = x + widths[k]; x < end; x++) {
+                for (int y = 0; y < 10; y++) {
+                    bitmap.setPixel(x, y, colours[k]);
+                }
+            }
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        return png.toByteArray();
+    }
+
+    // swatches as colour x population, then each target's choice
+    static String describe(b palette) {
+        StringBuilder text = new StringBuilder();
+        for (b.Swatch swatch : palette.a) {
+            text.append(String.format("%06x", swatch.rgb & 0xffffff)).append('x').append(swatch.population).append(' ');
+        }
+        for (c target : TARGETS) {
+            b.Swatch swatch = palette.a(target);
+            text.append(swatch == null ? "-" : String.format("%06x", swatch.rgb & 0xffffff)).append(' ');
+        }
+        return text.toString().trim();
+    }
+
+    static b decode(PaletteStreamDecoder decoder, byte[] data) throws IOException {
+        return (b) decoder.a(new ByteArrayInputStream(data), Integer.MIN_VALUE, Integer.MIN_VALUE).a();
+    }
+
+    @Test
+    public void imageDecodesToItsColoursAndTheTargetsPickThem() throws IOException {
+        PaletteStreamDecoder decoder = new PaletteStreamDecoder(new PaletteDeserializer(), BITMAPS);
+        int light = Color.rgb(64, 160, 240), veryDarkMuted = Color.rgb(40, 36, 32), dark = Color.rgb(160, 20, 40);
+        int veryLightMuted = Color.rgb(224, 216, 208);
+        b palette = decode(decoder, stripes(new int[] {light, veryDarkMuted, dark, veryLightMuted, Color.WHITE},
+                new int[] {8, 5, 3, 2, 2}));
+        // white is filtered out; each swatch goes to the target of its band
+        assertEquals("40a0f0x80 282420x50 a01428x30 e0d8d0x20 - 40a0f0 a01428 - e0d8d0 - - 282420", describe(palette));
+
+        // only black and white: nothing passes the filter, so the palette is built again without it
+        palette = decode(decoder, stripes(new int[] {Color.BLACK, Color.WHITE}, new int[] {6, 4}));
+        assertEquals("000000x60 ffffffx40 - - - - ffffff - - 000000", describe(palette));
+    }
+
+    @Test
+    public void paletteGoesThroughTheCacheToTheTarget() throws IOException {
+        byte[] image = stripes(new int[] {Color.rgb(64, 160, 240), Color.rgb(160, 20, 40)}, new int[] {3, 2});
+        // the example in README.md
+        PaletteStreamDecoder decoder = new PaletteStreamDecoder(new PaletteDeserializer(), BITMAPS);
+        PaletteEncoder encoder = new PaletteEncoder(new PaletteSerializer());
+        b[] delivered = new b[1];
+        PaletteTarget target = new PaletteTarget(palette -> delivered[0] = palette);
+        int[] size = new int[2];
+        target.a((width, height) -> { size[0] = width; size[1] = height; });
+
+        l fromImage = decoder.a(new ByteArrayInputStream(image), size[0], size[1]);
+        ByteArrayOutputStream cache = new ByteArrayOutputStream();
+        assertTrue(encoder.a(fromImage, cache));
+        l fromCache = decoder.a(new ByteArrayInputStream(cache.toByteArray()), size[0], size[1]);
+        target.a(fromCache.a(), null);
+
+        assertEquals(describe((b) fromImage.a()), describe(delivered[0]));
+        assertEquals("40a0f0x30 a01428x20 - 40a0f0 a01428 - - - - -", describe(delivered[0]));
+    }
+
+    @Test
+    public void streamThatIsNeitherImageNorPaletteFails() {
+        PaletteStreamDecoder decoder = new PaletteStreamDecoder(new PaletteDeserializer(), BITMAPS);
+        try {
+            decode(decoder, new byte[] {0, 'n', 'o', 'p', 'e'});
+            fail();
+        } catch (IOException e) {
+            assertEquals("Cannot read palette", e.getMessage());
+        }
+    }
+}
