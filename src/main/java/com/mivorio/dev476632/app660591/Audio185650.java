@@ -1617,7 +1617,7 @@ public class Audio185650 extends MivorioActivity implements View.OnClickListener
                     PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                     if (playPendingIntent != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(selectedItem.uri, false, true, playPendingIntent);
+                            audioCacheService.download(selectedItem.uri, false, true, playPendingIntent);
                         } else {
                             Intent downloadIntent = new Intent(
                                     "com.mivorio.dev476632.app660591.AudioCache.action.DOWNLOAD",
@@ -1775,7 +1775,7 @@ public class Audio185650 extends MivorioActivity implements View.OnClickListener
                         startService(intent2);
                     } else {
                         audioCacheService
-                                .delete(selectedItem.uri);
+                                .deleteItem(selectedItem.uri);
                     }
                 }
             }

@@ -94,7 +94,7 @@ public class AudioCacheService extends Service implements PlaylistUpdateTask {
 
     private Listener statusListener = new Listener() {
         @Override
-        public void onItemStateChanged(String key, CacheItem.State state) {
+        public void onItemStateChanged(String key, CacheItem.Status state) {
             lastRequestTime = System.currentTimeMillis();
             Intent statusIntent = new Intent();
             statusIntent.setAction(AudioCacheService.BROADCAST_FILE_CHANGED);
@@ -243,7 +243,7 @@ public class AudioCacheService extends Service implements PlaylistUpdateTask {
             String toPath = cacheMap.getPath(fromUri);
             File file = new File(toPath);
             if (file.exists()) {
-                cacheMap.setState(fromUri, CacheItem.State.READY);
+                cacheMap.setState(fromUri, CacheItem.Status.READY);
                 broadcastAlreadyInCache(fromUri, toPath);
                 return true;
             }
@@ -252,7 +252,7 @@ public class AudioCacheService extends Service implements PlaylistUpdateTask {
             return false;
         }
         // Put in queued state
-        cacheMap.setState(fromUri, CacheItem.State.QUEUED);
+        cacheMap.setState(fromUri, CacheItem.Status.QUEUED);
         File dirFile = new File(cacheMap.getDirectory());
         dirFile.mkdirs();
         String toPath = cacheMap.createFileName(fromUri);
@@ -291,14 +291,14 @@ public class AudioCacheService extends Service implements PlaylistUpdateTask {
         }
     }
 
-    public final CacheItem getItem(String fromUri) {
+    public final CacheItem getCacheItem(String fromUri) {
         if (cacheMap != null)
             return cacheMap.getItem(fromUri);
         else
             return CacheItem.empty();
     }
 
-    public final boolean hasItem(String fromUri) {
+    public final boolean contains(String fromUri) {
         if (cacheMap != null)
             return cacheMap.contains(fromUri);
         else
@@ -326,25 +326,25 @@ public class AudioCacheService extends Service implements PlaylistUpdateTask {
             return "";
     }
 
-    public final void setItemState(String fromUri, CacheItem.State state) {
+    public final void setStatus(String fromUri, CacheItem.Status state) {
         if (cacheMap != null) {
             cacheMap.setState(fromUri, state);
         }
     }
 
-    public final void setItemProgress(String fromUri, int progress) {
+    public final void setPosition(String fromUri, int progress) {
         if (cacheMap != null) {
             cacheMap.setProgress(fromUri, progress);
         }
     }
 
-    public final void setItemProgressState(String fromUri, int progress, CacheItem.State state) {
+    public final void setItemProgressState(String fromUri, int progress, CacheItem.Status state) {
         if (cacheMap != null) {
             cacheMap.setProgressState(fromUri, progress, state);
         }
     }
 
-    public final void setItemFlag(String fromUri, boolean flag) {
+    public final void setCached(String fromUri, boolean flag) {
         if (cacheMap != null) {
             cacheMap.setFlag(fromUri, flag);
         }
@@ -364,7 +364,7 @@ public class AudioCacheService extends Service implements PlaylistUpdateTask {
                         public void onComplete(boolean success) {
                             if (success) {
                                 cacheMap.setFlag(key, false);
-                                cacheMap.setState(key, CacheItem.State.READY);
+                                cacheMap.setState(key, CacheItem.Status.READY);
                                 broadcastDeleted(key, path);
                             } else {
                                 broadcastErrorFile(key, getString(R.string.unable_to_delete_file, path));
@@ -374,7 +374,7 @@ public class AudioCacheService extends Service implements PlaylistUpdateTask {
                     deleteTask.execute(path);
                 } else {
                     cacheMap.setFlag(key, false);
-                    cacheMap.setState(key, CacheItem.State.READY);
+                    cacheMap.setState(key, CacheItem.Status.READY);
                 }
             }
             success = true;
@@ -382,7 +382,7 @@ public class AudioCacheService extends Service implements PlaylistUpdateTask {
         return success;
     }
 
-    public final boolean enqueueDownload(String fromUri) {
+    public final boolean queueDownload(String fromUri) {
         return download(fromUri, false, false, null);
     }
 
@@ -391,6 +391,10 @@ public class AudioCacheService extends Service implements PlaylistUpdateTask {
             return cacheMap.getDirectory();
         else
             return "";
+    }
+
+    public final String getCacheFilePath(String filename) {
+        return new File(getCacheDirectory(), filename).getPath();
     }
 
     private NotificationCompat.Builder getNotificationBuilder() {
@@ -698,7 +702,7 @@ public class AudioCacheService extends Service implements PlaylistUpdateTask {
                         return;
                     }
                     String toPath = intent.getStringExtra(EXTRA_TO_PATH);
-                    cacheMap.setState(fromUri, CacheItem.State.DOWNLOADING);
+                    cacheMap.setState(fromUri, CacheItem.Status.DOWNLOADING);
                     addPendingDownload(fromUri);
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(AudioCacheService.BROADCAST_DOWNLOADING);
@@ -714,7 +718,7 @@ public class AudioCacheService extends Service implements PlaylistUpdateTask {
                     if (currentDownload || cacheMap.contains(fromUri)) {
                         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
                         cacheMap.setFlag(fromUri, true);
-                        cacheMap.setState(fromUri, CacheItem.State.DOWNLOADED);
+                        cacheMap.setState(fromUri, CacheItem.Status.DOWNLOADED);
                         if (intent.getBooleanExtra("com.mivorio.dev476632.app660591.extra.AUTOPLAY", false)) {
                             PendingIntent autoPlayIntent = intent.getParcelableExtra("com.mivorio.dev476632.app660591.extra.AUTOPLAY_INTENT");
                             if (autoPlayIntent != null) {
@@ -801,7 +805,7 @@ public class AudioCacheService extends Service implements PlaylistUpdateTask {
                     if (!currentDownload && !cacheMap.contains(fromUri)) {
                         return;
                     }
-                    cacheMap.setState(fromUri, CacheItem.State.CANCELLED);
+                    cacheMap.setState(fromUri, CacheItem.Status.CANCELLED);
                     if (currentDownload || isPending(fromUri)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
@@ -824,7 +828,7 @@ public class AudioCacheService extends Service implements PlaylistUpdateTask {
                     if (!currentDownload && !cacheMap.contains(fromUri)) {
                         return;
                     }
-                    cacheMap.setState(fromUri, CacheItem.State.ERROR);
+                    cacheMap.setState(fromUri, CacheItem.Status.ERROR);
                     String msg = intent.getStringExtra("com.mivorio.dev476632.app660591.extra.ERROR_MESSAGE");
                     if (msg != null && msg.length() > 0) {
                         Intent broadcastIntent = new Intent();
@@ -862,6 +866,7 @@ public class AudioCacheService extends Service implements PlaylistUpdateTask {
     @Override
     public void onCreate() {
         super.onCreate();
+        ConnectivityUtils.init(this);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

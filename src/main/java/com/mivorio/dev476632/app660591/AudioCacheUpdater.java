@@ -142,7 +142,7 @@ public class AudioCacheUpdater extends IntentService {
                 // Reference the local file
                 audioCacheMap.setPath(key, path);
                 audioCacheMap.setDownloaded(key, true);
-                audioCacheMap.setDownloadState(key, CacheItem.DownloadState.DOWNLOADED);
+                audioCacheMap.setDownloadState(key, CacheItem.Status.DOWNLOADED);
                 if (cacheFilename != null && cacheFilename.length() > 0) {
                     activeTask = new CacheCallback();
                     try {
