@@ -29,7 +29,7 @@ public abstract class DashboardActivity extends MivorioRecyclerActivity {
         } else {
             if (this.selectedIndex == -1) {
                 // Find this activity's position among the listed activity class names
-                String[] activityNames = getActivityClassNames();
+                String[] activityNames = getActivityClasses();
                 String currentName = getClass().getName();
                 String prefname = getPackageName() + ".";
                 for (int i = 0; i < activityNames.length; i++) {

@@ -38,7 +38,7 @@ public class SplashScreenActivity extends Activity {
                 @Override
                 public void run() {
                     try {
-                        startActivity(new Intent(SplashScreenActivity.this, Class.forName(getPackageName() + ".")));
+                        startActivity(new Intent(SplashScreenActivity.this, Class.forName(getPackageName() + ".HomeActivity")));
                     } catch (Exception e) {
                     }
                     SplashScreenActivity.this.handler.post(new Runnable() {
@@ -106,7 +106,7 @@ public class SplashScreenActivity extends Activity {
         final ImageView imageView = (ImageView) findViewById(R.id.splash_view);
         ImageView iconHolder = (ImageView) findViewById(R.id.splash_icon_holder);
         try {
-            imageView.setImageBitmap(BitmapFactory.decodeStream(getAssets().open("")));
+            imageView.setImageBitmap(BitmapFactory.decodeStream(getAssets().open("splash.png")));
             iconHolder.setVisibility(8);
         } catch (Exception e) {
         }
@@ -114,7 +114,7 @@ public class SplashScreenActivity extends Activity {
         progressBar.post(new Runnable() {
             @Override
             public void run() {
-                progressBar.getIndeterminateDrawable().setColorFilter(Color.parseColor(""), PorterDuff.Mode.MULTIPLY);
+                progressBar.getIndeterminateDrawable().setColorFilter(Color.parseColor("#3F51B5"), PorterDuff.Mode.MULTIPLY);
                 Object[] imageBounds = getImageBounds(imageView);
                 float progressX = (float) clamp(((Float) imageBounds[6]).floatValue(), ((Integer) imageBounds[0]).intValue(), ((Integer) imageBounds[8]).intValue());
                 float progressY = (float) clamp(((Float) imageBounds[7]).floatValue(), ((Integer) imageBounds[1]).intValue(), ((Integer) imageBounds[9]).intValue());
