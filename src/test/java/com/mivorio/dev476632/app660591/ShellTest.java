@@ -75,6 +75,21 @@ public class ShellTest {
     }
 
     @Test
+    public void openedNotificationGoesWhereItsLinkSays() {
+        Application app = RuntimeEnvironment.getApplication();
+        com.onesignal.ai.notificationOpened(new com.onesignal.ab("https://example.com/news", false));
+        Intent browser = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://example.com/news", browser.getDataString());
+
+        com.onesignal.ai.notificationOpened(new com.onesignal.ab("mivorio://homeactivity", false));
+        assertEquals(HomeActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        com.onesignal.ai.notificationOpened(new com.onesignal.ab(null, false));
+        assertEquals(SplashScreenActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void gridSpanCountFollowsTheColumnRule() throws Exception {
         // Upright, the grid keeps its two columns.
         assertEquals(2, ((ColumnGridLayoutManager) grid(launch()).getLayoutManager()).spanCount);
