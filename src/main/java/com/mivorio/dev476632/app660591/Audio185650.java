@@ -148,7 +148,7 @@ public class Audio185650 extends MivorioActivity implements View.OnClickListener
     int selectedIndex = -1;
     private int pendingRingtoneIndex = -1;
     private int pendingRingtoneType = -1;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private Toast toast = null;
 
     // Colors of the playback controls
@@ -1443,7 +1443,7 @@ public class Audio185650 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.prev) {
                 if (isCurrentPlaylistPlaying()) {
-                    Intent intent = new Intent(this.audioService.getPreviousAction(), null, this,
+                    Intent intent = new Intent(this.audioService.getRewindAction(), null, this,
                             this.audioService.getClass());
                     startService(intent);
                 } else {
@@ -1459,7 +1459,7 @@ public class Audio185650 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isCurrentPlaylistPlaying()) {
-                    Intent intent = new Intent(this.audioService.getNextAction(), null, this,
+                    Intent intent = new Intent(this.audioService.getSkipAction(), null, this,
                             this.audioService.getClass());
                     startService(intent);
                 } else {
@@ -1606,7 +1606,7 @@ public class Audio185650 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("com.mivorio.dev476632.app660591.extra.PLAYLIST_ID", queue.id);
                     }
                     playIntent.putExtra("com.mivorio.dev476632.app660591.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio185650_PlaylistManager.getPrefix());
+                            Audio185650_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
                         playIntent.putExtra("com.mivorio.dev476632.app660591.extra.TITLE", title);
                     }
@@ -2458,7 +2458,7 @@ public class Audio185650 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdHelper.refresh();
-            PlaylistManagerStatus status = Audio185650_PlaylistManager.getStatus(this);
+            PlaylistManagerStatus status = Audio185650_PlaylistManager.readStatus(this);
             if (status == PlaylistManagerStatus.EXPANDED) {
                 startPlaylistExpand();
                 return;

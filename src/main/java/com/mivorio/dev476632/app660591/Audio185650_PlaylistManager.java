@@ -159,7 +159,7 @@ public class Audio185650_PlaylistManager extends IntentService {
         return "com.mivorio.dev476632.app660591.Audio185650.PlaylistManager.";
     }
 
-    static void setCurrentPlaylist(Playlist playlist) {
+    static void setPlaylist(Playlist playlist) {
         currentPlaylist = playlist;
     }
 
@@ -229,7 +229,7 @@ public class Audio185650_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(intent);
     }
 
-    static Playlist getCurrentPlaylist() {
+    static Playlist getPlaylist() {
         return currentPlaylist;
     }
 
@@ -237,12 +237,12 @@ public class Audio185650_PlaylistManager extends IntentService {
         return readStatus(context) == PlaylistManagerStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper context) {
+    static boolean isRunning(ContextWrapper context) {
         PlaylistManagerStatus status = readStatus(context);
         return status == PlaylistManagerStatus.LOADING || status == PlaylistManagerStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper context) {
+    static boolean isBusy(ContextWrapper context) {
         PlaylistManagerStatus status = readStatus(context);
         return status == PlaylistManagerStatus.SAVING || status == PlaylistManagerStatus.EXPANDING;
     }
@@ -370,7 +370,7 @@ public class Audio185650_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     setStatus(PlaylistManagerStatus.EXPANDED);
                     
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    AudioService.onPlaylistExpanded(playlist);
                     
                     if (playlist != null) {    
                         Intent result = new Intent();

@@ -6,7 +6,7 @@ import java.util.List;
 public interface PlaylistParser {
 
     public final class ParseResult {
-        public PlaylistInfo playlist;
+        public Playlist playlist;
         public List<AudioItem> items;
         public boolean complete;
     }

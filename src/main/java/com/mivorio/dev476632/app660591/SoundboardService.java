@@ -58,7 +58,7 @@ public class SoundboardService extends AudioService {
 
     @Override
     final void play(Intent intent) {
-        if ((playbackState == PlaybackState.Playing) && (player != null) && player.supports(PlayerControls.Command.SEEK_TO))
+        if ((playbackState == State.Playing) && (player != null) && player.supports(PlayerControls.Command.SEEK_TO))
             player.seekTo(0);
         super.play(intent);
     }
@@ -136,7 +136,7 @@ public class SoundboardService extends AudioService {
 
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
-        setPlaybackState(PlaybackState.Playing);
+        setPlaybackState(State.Playing);
         setNotificationText(getTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
         startPlayer();
     }
