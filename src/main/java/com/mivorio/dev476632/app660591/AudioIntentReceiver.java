@@ -29,7 +29,7 @@ public class AudioIntentReceiver extends BroadcastReceiver {
             KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
             if (event != null && event.getAction() == KeyEvent.ACTION_DOWN) {
                 Intent keyIntent = new Intent(AudioService.ACTION_KEY, null, context, AudioService.class);
-                keyIntent.putExtra(AudioService.EXTRA_KEY, KeyEvent.keyCodeToString(event.getKeyCode()));
+                keyIntent.putExtra(AudioService.EXTRA_KEY, String.valueOf(event.getKeyCode()));
                 context.startService(keyIntent);
             }
         }

@@ -16,6 +16,7 @@ import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -535,15 +536,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** A media key; clicks of a headset's single button are counted first (one plays or pauses, two skip, three rewind). */
+    /** A media key (its key code); clicks of a headset's single button are counted first (one plays or pauses, two skip, three rewind). */
     private void onKey(String key) {
-        if ("KEYCODE_HEADSETHOOK".equals(key)) {
+        if (String.valueOf(KeyEvent.KEYCODE_HEADSETHOOK).equals(key)) {
             keyClicks++;
             if (pendingKey != null) {
                 handler.removeCallbacks(pendingKey);
             }
-            pendingKey = new AudioServiceRunnable(this, keyClicks == 1 ? "KEYCODE_MEDIA_PLAY_PAUSE"
-                    : keyClicks == 2 ? "KEYCODE_MEDIA_NEXT" : "KEYCODE_MEDIA_PREVIOUS");
+            pendingKey = new AudioServiceRunnable(this, String.valueOf(keyClicks == 1 ? KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE
+                    : keyClicks == 2 ? KeyEvent.KEYCODE_MEDIA_NEXT : KeyEvent.KEYCODE_MEDIA_PREVIOUS));
             handler.postDelayed(pendingKey, KEY_CLICK_DELAY_MILLISECS);
         } else if (key != null) {
             handleKey(key);
@@ -553,8 +554,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     void handleKey(String key) {
         keyClicks = 0;
         pendingKey = null;
-        switch (key) {
-        case "KEYCODE_MEDIA_PLAY_PAUSE":
+        switch (Integer.parseInt(key)) {
+        case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
             if (playbackState == State.Playing) {
                 pause(true);
             } else if (playbackState == State.Paused) {
@@ -563,23 +564,23 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 playTrack(playlist != null ? playlist.getCurrentIndex() : -1);
             }
             break;
-        case "KEYCODE_MEDIA_PLAY":
+        case KeyEvent.KEYCODE_MEDIA_PLAY:
             if (playbackState == State.Paused) {
                 resume();
             } else if (playbackState == State.Stopped) {
                 playTrack(playlist != null ? playlist.getCurrentIndex() : -1);
             }
             break;
-        case "KEYCODE_MEDIA_PAUSE":
+        case KeyEvent.KEYCODE_MEDIA_PAUSE:
             pauseIfPlaying();
             break;
-        case "KEYCODE_MEDIA_NEXT":
+        case KeyEvent.KEYCODE_MEDIA_NEXT:
             skip();
             break;
-        case "KEYCODE_MEDIA_PREVIOUS":
+        case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
             rewind();
             break;
-        case "KEYCODE_MEDIA_STOP":
+        case KeyEvent.KEYCODE_MEDIA_STOP:
             stop();
             break;
         default:

@@ -9,8 +9,6 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -53,32 +51,31 @@ public class SetRingtoneService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(answer);
     }
 
+    /** Adds the track to the shared sounds of its kind (Ringtones, Notifications or Alarms). */
     private Uri copyToMediaStore(AudioItem item, String folder, int type) throws IOException {
         String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
                 : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                 : Environment.DIRECTORY_RINGTONES;
-        File dir = getExternalFilesDir(directory);
-        if (dir == null || (!dir.isDirectory() && !dir.mkdirs())) {
-            throw new IOException("No storage for " + directory);
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, Uri.parse(item.uri).getLastPathSegment());
+        values.put(MediaStore.MediaColumns.TITLE, item.title);
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+        values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        if (uri == null) {
+            throw new IOException("Unable to add " + item.uri + " to " + directory);
         }
-        File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
         try (InputStream in = item.isAsset()
                 ? getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri)
                 : new URL(item.uri).openStream();
-             OutputStream out = new FileOutputStream(file)) {
+             OutputStream out = getContentResolver().openOutputStream(uri)) {
             byte[] buffer = new byte[8192];
             for (int n; (n = in.read(buffer)) > 0; ) {
                 out.write(buffer, 0, n);
             }
         }
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-        values.put(MediaStore.MediaColumns.TITLE, item.title);
-        values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        Uri inserted = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()),
-                values);
-        return inserted != null ? inserted : Uri.fromFile(file);
+        return uri;
     }
 }
