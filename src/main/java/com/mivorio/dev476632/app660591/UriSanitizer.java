@@ -1,0 +1,50 @@
+package com.mivorio.dev476632.app660591;
+
+import android.net.Uri;
+
+/**
+ * Cleans the links of the web page before another app is asked to open them.
+ */
+public final class UriSanitizer {
+
+    private UriSanitizer() {
+    }
+
+    /**
+     * Drops the blanks that HTML links carry around and inside their addresses.
+     *
+     * @param uri The link that was clicked.
+     * @param kind The caller's kind of link; the cleaning is the same for all kinds.
+     * @return The cleaned URI, never null.
+     */
+    static Uri sanitize(Uri uri, int kind) {
+        return Uri.parse(uri.toString().replaceAll("\\s", ""));
+    }
+
+    /**
+     * Turns a link that only an app opens into the web address a browser shows for it.
+     *
+     * @throws IllegalArgumentException If the link has no web address.
+     */
+    static Uri toBrowserUri(Uri uri) {
+        String scheme = uri.getScheme();
+        if ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme)) {
+            return uri;
+        }
+        if ("market".equals(scheme)) {
+            return Uri.parse("https://play.google.com/store/apps/" + uri.getAuthority() + "?" + uri.getEncodedQuery());
+        }
+        if ("vnd.youtube".equals(scheme)) {
+            return Uri.parse("https://www.youtube.com/watch?v=" + Uri.encode(uri.getSchemeSpecificPart().replaceFirst("^//", "")));
+        }
+        if ("intent".equals(scheme)) {
+            String fallback = uri.getFragment();
+            int start = fallback == null ? -1 : fallback.indexOf("S.browser_fallback_url=");
+            if (start >= 0) {
+                String value = fallback.substring(start + "S.browser_fallback_url=".length());
+                return Uri.parse(value.split(";", 2)[0]);
+            }
+        }
+        throw new IllegalArgumentException("No web address for " + uri);
+    }
+}
