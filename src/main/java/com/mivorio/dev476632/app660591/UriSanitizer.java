@@ -11,14 +11,15 @@ public final class UriSanitizer {
     }
 
     /**
-     * Drops the blanks that HTML links carry around and inside their addresses.
+     * Cleans a link as browsers do: drops the blanks around it and the line breaks and tabs inside it, and
+     * encodes the spaces left inside it.
      *
      * @param uri The link that was clicked.
      * @param kind The caller's kind of link; the cleaning is the same for all kinds.
      * @return The cleaned URI, never null.
      */
     static Uri sanitize(Uri uri, int kind) {
-        return Uri.parse(uri.toString().replaceAll("\\s", ""));
+        return Uri.parse(uri.toString().trim().replaceAll("[\t\n\r]", "").replace(" ", "%20"));
     }
 
     /**

@@ -650,7 +650,7 @@ public class Website_1587090933_fc88b40dc8 extends MivorioActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack())
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack())
         {
             webView.goBack();
             return true;
