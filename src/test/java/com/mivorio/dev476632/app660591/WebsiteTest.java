@@ -85,10 +85,11 @@ public class WebsiteTest {
         assertEquals(Intent.ACTION_SENDTO, clickLink("smsto:+15550100").getAction());
 
         // An app link opens the screen it names, on the page its path names.
-        Intent screen = clickLink("mivorio://website_1587090933_fc88b40dc8/index.html");
+        Intent screen = clickLink("mivorio://website_1587090933_fc88b40dc8/contact.html");
         assertEquals(Website_1587090933_fc88b40dc8.class.getName(), screen.getComponent().getClassName());
         Website_1587090933_fc88b40dc8 opened = Robolectric.buildActivity(Website_1587090933_fc88b40dc8.class, screen).setup().get();
-        assertEquals(page, shadowOf((WebView) opened.findViewById(R.id.webView1)).getLastLoadedUrl());
+        assertEquals(ASSET_PREFIX + "Website_1587090933_fc88b40dc8/contact.html",
+                shadowOf((WebView) opened.findViewById(R.id.webView1)).getLastLoadedUrl());
 
         assertNull(clickLink("mivorio://NoSuchScreen"));
         assertEquals("Could not open mivorio://NoSuchScreen", ShadowToast.getTextOfLatestToast());
