@@ -260,6 +260,9 @@ public class Audio185650 extends MivorioActivity implements View.OnClickListener
 
                 svc.startService(mergeIntent);
             }
+            cacheSyncTask = new PlaylistCacheSyncTask();
+            cacheSyncTask.activity = Audio185650.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2526,6 +2529,7 @@ public class Audio185650 extends MivorioActivity implements View.OnClickListener
                     0);
             bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev476632.app660591.broadcast.STATE_CHANGED");
@@ -2577,6 +2581,8 @@ public class Audio185650 extends MivorioActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
+        unbindService(this.cacheServiceConnection);
+        this.cacheServiceBound = false;
 
         if (this.serviceBound) {
             unbindService(this.audioServiceConnection);
