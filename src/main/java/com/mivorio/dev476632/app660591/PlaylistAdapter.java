@@ -61,7 +61,6 @@ class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackHolder> 
         holder.description.setVisibility(description != null && description.length() > 0 ? View.VISIBLE : View.GONE);
         holder.playing.setVisibility(current ? View.VISIBLE : View.INVISIBLE);
         holder.itemView.setActivated(current);
-        holder.position = position;
     }
 
     class TrackHolder extends RecyclerView.ViewHolder
@@ -69,7 +68,6 @@ class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackHolder> 
         final TextView title;
         final TextView description;
         final View playing;
-        int position = RecyclerView.NO_POSITION;
 
         TrackHolder(View row) {
             super(row);
@@ -83,14 +81,14 @@ class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackHolder> 
         @Override
         public void onClick(View v) {
             if (itemClickListener != null) {
-                itemClickListener.onItemClick(position);
+                itemClickListener.onItemClick(getAdapterPosition());
             }
         }
 
         @Override
         public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
             if (contextMenuListener != null) {
-                contextMenuListener.onCreateContextMenu(menu, position);
+                contextMenuListener.onCreateContextMenu(menu, getAdapterPosition());
             }
         }
     }
