@@ -1,0 +1,267 @@
+package com.mivorio.dev476632.app660591;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
+import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * The audio screen as the app starts it, with its playback, playlist and cache services running in the
+ * host: the test delivers what the screen starts to those services and runs their background work.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AudioScreenTest {
+    private final Map<Class<?>, Service> services = new HashMap<>();
+    private final PausedExecutorService tasks = new PausedExecutorService();
+    private Application app;
+    private ActivityController<Audio185650> controller;
+    private Audio185650 activity;
+
+    @Before
+    public void startScreen() {
+        app = RuntimeEnvironment.getApplication();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        bind(new Intent("com.mivorio.dev476632.app660591.audio.action.START", null, app, AudioService.class),
+                AudioService.class);
+        bind(new Intent(app, AudioCacheService.class), AudioCacheService.class);
+        controller = Robolectric.buildActivity(Audio185650.class).setup();
+        activity = controller.get();
+        settle();
+    }
+
+    @After
+    public void stopScreen() {
+        tasks.shutdown();
+    }
+
+    @Test
+    public void listsTracksAndPlaysPausesSkipsAndGoesBack() {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        String[] titles = app.getResources().getStringArray(R.array.Audio185650_track_titles);
+        assertEquals(titles.length, list.getChildCount());
+        assertEquals(titles[1], rowTitle(list, 1));
+
+        list.getChildAt(0).performClick();
+        settle();
+        AudioService audio = (AudioService) services.get(AudioService.class);
+        assertEquals(AudioService.State.Playing, audio.getState());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
+        assertEquals(titles[0], text(R.id.track_title));
+        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.track_row_playing).getVisibility());
+
+        activity.findViewById(R.id.pause).performClick();
+        settle();
+        assertEquals(AudioService.State.Paused, audio.getState());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+
+        activity.findViewById(R.id.next).performClick();
+        settle();
+        assertEquals(titles[1], text(R.id.track_title));
+        assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.track_row_playing).getVisibility());
+        assertEquals(View.INVISIBLE, list.getChildAt(0).findViewById(R.id.track_row_playing).getVisibility());
+
+        activity.findViewById(R.id.prev).performClick();
+        settle();
+        assertEquals(titles[0], text(R.id.track_title));
+        assertEquals(AudioService.State.Playing, audio.getState());
+    }
+
+    @Test
+    public void shuffleAndRepeatChangeByButtonAndMenuAndAreKept() {
+        activity.findViewById(R.id.indicator_shuffle).performClick();
+        activity.findViewById(R.id.indicator_repeat).performClick();
+        AudioService audio = (AudioService) services.get(AudioService.class);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatMode());
+        Menu menu = optionsMenu();
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
+
+        activity.onOptionsItemSelected(menu.findItem(R.id.repeat_mode_all));
+        activity.onOptionsItemSelected(menu.findItem(R.id.shuffle_mode_off));
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.getShuffleMode());
+
+        // A new screen starts with the modes chosen last
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(Audio185650.class).setup();
+        activity = controller.get();
+        settle();
+        menu = optionsMenu();
+        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+        assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
+        activity.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(Playlist.RepeatMode.OFF, audio.getRepeatMode());
+    }
+
+    @Test
+    public void trackInfoShowsTheAssetTagsAndTheStreamStatistics() throws Exception {
+        String[] files = app.getResources().getStringArray(R.array.Audio185650_track_files);
+        String[] titles = app.getResources().getStringArray(R.array.Audio185650_track_titles);
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(assetSource(files[0])),
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Tuners");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(assetSource(files[0])),
+                MediaMetadataRetriever.METADATA_KEY_TITLE, "Sine at 440");
+        View info = openTrackInfo(0);
+        assertEquals(titles[0] + System.lineSeparator() + System.lineSeparator() + "The Tuners - Sine at 440",
+                ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+
+        // The live stream's server, where the stream's address (a setting) points
+        Uri stream = Uri.parse(files[2]);
+        HttpServer server = HttpServer.create(new InetSocketAddress(stream.getHost(), stream.getPort()), 0);
+        server.createContext("/7.html", exchange -> {
+            byte[] body = "<html><body>12,1,40,500,9,128,Night Owls - Late Show</body></html>"
+                    .getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            info = openTrackInfo(2);
+        } finally {
+            server.stop(0);
+        }
+        assertTrue(((TextView) info.findViewById(R.id.title_text)).getText().toString().endsWith("Night Owls - Late Show"));
+        String statistics = ((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString();
+        assertTrue(statistics, statistics.contains(app.getString(R.string.metadata_current_listeners, 12, 9)));
+        assertTrue(statistics, statistics.contains(app.getString(R.string.metadata_bitrate, 128)));
+        assertEquals(View.VISIBLE, info.findViewById(R.id.description_text).getVisibility());
+    }
+
+    @Test
+    public void shareNamesTheCurrentTrack() {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        list.getChildAt(1).performClick();
+        settle();
+        shadowOf(activity).clickMenuItem(R.id.share);
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        String title = app.getResources().getStringArray(R.array.Audio185650_track_titles)[1];
+        assertEquals(app.getString(R.string.listening_to, title), share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    // Long-presses a row, picks "Track info" from its context menu and returns the dialog's view once read
+    private View openTrackInfo(int row) throws Exception {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        ContextMenu menu = new ContextMenuBuilder(activity);
+        list.getChildAt(row).createContextMenu(menu);
+        MenuItem trackInfo = null;
+        for (int i = 0; i < menu.size(); i++) {
+            if (app.getString(R.string.audio_context_menu_track_info).contentEquals(menu.getItem(i).getTitle())) {
+                trackInfo = menu.getItem(i);
+            }
+        }
+        assertEquals(row, trackInfo.getItemId());
+        assertTrue(activity.onContextItemSelected(trackInfo));
+        settle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertTrue(dialog instanceof AlertDialog);
+        return dialog.findViewById(R.id.scrollview);
+    }
+
+    private String assetSource(String file) throws Exception {
+        Playlist playlist = ((AudioService) services.get(AudioService.class)).getPlaylist();
+        return "asset@" + app.getAssets().openFd(playlist.folder + "/" + file).getStartOffset();
+    }
+
+    private Menu optionsMenu() {
+        Menu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static String rowTitle(RecyclerView list, int row) {
+        return ((TextView) list.getChildAt(row).findViewById(R.id.track_row_title)).getText().toString();
+    }
+
+    private Service service(Class<?> cls) {
+        Service service = services.get(cls);
+        if (service == null) {
+            service = Robolectric.buildService(cls.asSubclass(Service.class)).create().get();
+            services.put(cls, service);
+        }
+        return service;
+    }
+
+    private void bind(Intent intent, Class<? extends Service> cls) {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls),
+                service(cls).onBind(intent));
+    }
+
+    // Runs what the screen set going: the main looper's messages, the commands sent to the services,
+    // and the background tasks, until nothing is left
+    private void settle() {
+        try {
+            Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+            handle.setAccessible(true);
+            for (int round = 0; round < 100; round++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Intent started = shadowOf(app).getNextStartedService();
+                if (started != null) {
+                    Service service = service(Class.forName(started.getComponent().getClassName()));
+                    if (service instanceof IntentService) {
+                        handle.invoke(service, started);
+                    } else {
+                        service.onStartCommand(started, 0, round);
+                    }
+                } else if (tasks.runAll() == 0) {
+                    return;
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
