@@ -12,6 +12,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
@@ -23,12 +24,15 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.android.internal.view.menu.MenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -40,7 +44,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -54,6 +57,7 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class AudioScreenTest {
     private final Map<Class<?>, Service> services = new HashMap<>();
+    private final List<Intent> bindings = new ArrayList<>();
     private final PausedExecutorService tasks = new PausedExecutorService();
     private Application app;
     private ActivityController<Audio185650> controller;
@@ -140,19 +144,21 @@ public class AudioScreenTest {
     }
 
     @Test
-    public void trackInfoShowsTheAssetTagsAndTheStreamStatistics() throws Exception {
-        String[] files = app.getResources().getStringArray(R.array.Audio185650_track_files);
+    public void trackInfoOnAnAssetTrackShowsItsTags() throws Exception {
         String[] titles = app.getResources().getStringArray(R.array.Audio185650_track_titles);
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(assetSource(files[0])),
-                MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Tuners");
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(assetSource(files[0])),
-                MediaMetadataRetriever.METADATA_KEY_TITLE, "Sine at 440");
+        DataSource tone = DataSource.toDataSource(assetSource(0));
+        ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Tuners");
+        ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_TITLE, "Sine at 440");
         View info = openTrackInfo(0);
         assertEquals(titles[0] + System.lineSeparator() + System.lineSeparator() + "The Tuners - Sine at 440",
                 ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals(View.VISIBLE, info.findViewById(R.id.description_text).getVisibility());
+    }
 
-        // The live stream's server, where the stream's address (a setting) points
-        Uri stream = Uri.parse(files[2]);
+    @Test
+    public void trackInfoOnTheLiveStreamShowsItsServersStatistics() throws Exception {
+        // The stream's server, where the stream's address (a setting) points: this machine
+        Uri stream = Uri.parse(app.getResources().getStringArray(R.array.Audio185650_track_files)[2]);
         HttpServer server = HttpServer.create(new InetSocketAddress(stream.getHost(), stream.getPort()), 0);
         server.createContext("/7.html", exchange -> {
             byte[] body = "<html><body>12,1,40,500,9,128,Night Owls - Late Show</body></html>"
@@ -162,16 +168,19 @@ public class AudioScreenTest {
             exchange.close();
         });
         server.start();
+        View info;
         try {
             info = openTrackInfo(2);
         } finally {
             server.stop(0);
         }
-        assertTrue(((TextView) info.findViewById(R.id.title_text)).getText().toString().endsWith("Night Owls - Late Show"));
+        String title = ((TextView) info.findViewById(R.id.title_text)).getText().toString();
+        assertTrue(title, title.endsWith(System.lineSeparator() + "Night Owls - Late Show"));
         String statistics = ((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString();
+        assertTrue(statistics, statistics.startsWith(app.getString(R.string.metadata_status_online)));
         assertTrue(statistics, statistics.contains(app.getString(R.string.metadata_current_listeners, 12, 9)));
+        assertTrue(statistics, statistics.contains(app.getString(R.string.metadata_peak_listeners, 40)));
         assertTrue(statistics, statistics.contains(app.getString(R.string.metadata_bitrate, 128)));
-        assertEquals(View.VISIBLE, info.findViewById(R.id.description_text).getVisibility());
     }
 
     @Test
@@ -206,13 +215,16 @@ public class AudioScreenTest {
         return dialog.findViewById(R.id.scrollview);
     }
 
-    private String assetSource(String file) throws Exception {
-        Playlist playlist = ((AudioService) services.get(AudioService.class)).getPlaylist();
-        return "asset@" + app.getAssets().openFd(playlist.folder + "/" + file).getStartOffset();
+    // The name the host's media reader knows the row's asset by (see the descriptor transform above)
+    private String assetSource(int row) throws Exception {
+        String file = app.getResources().getStringArray(R.array.Audio185650_track_files)[row];
+        try (AssetFileDescriptor afd = app.getAssets().openFd(app.getString(R.string.audio_folder) + "/" + file)) {
+            return "asset@" + afd.getStartOffset();
+        }
     }
 
     private Menu optionsMenu() {
-        Menu menu = new RoboMenu(activity);
+        Menu menu = new MenuBuilder(activity);
         activity.onCreateOptionsMenu(menu);
         activity.onPrepareOptionsMenu(menu);
         return menu;
@@ -236,6 +248,7 @@ public class AudioScreenTest {
     }
 
     private void bind(Intent intent, Class<? extends Service> cls) {
+        bindings.add(intent);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls),
                 service(cls).onBind(intent));
     }
@@ -249,7 +262,9 @@ public class AudioScreenTest {
             for (int round = 0; round < 100; round++) {
                 shadowOf(Looper.getMainLooper()).idle();
                 Intent started = shadowOf(app).getNextStartedService();
-                if (started != null) {
+                if (started != null && bindings.stream().anyMatch(started::filterEquals)) {
+                    continue; // the host lists a binding among the started services; a device doesn't start it
+                } else if (started != null) {
                     Service service = service(Class.forName(started.getComponent().getClassName()));
                     if (service instanceof IntentService) {
                         handle.invoke(service, started);
