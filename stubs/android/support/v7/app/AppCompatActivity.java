@@ -15,6 +15,15 @@ public class AppCompatActivity extends Activity {
         setActionBar(toolbar);
     }
 
+    // As in the support library, the screen's title goes to the Toolbar set as its action bar
+    @Override
+    protected void onTitleChanged(CharSequence title, int color) {
+        super.onTitleChanged(title, color);
+        if (getActionBar() != null) {
+            getActionBar().setTitle(title);
+        }
+    }
+
     public Object onRetainCustomNonConfigurationInstance() {
         return null;
     }

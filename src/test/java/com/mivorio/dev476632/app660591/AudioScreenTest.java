@@ -80,6 +80,7 @@ public class AudioScreenTest {
     @After
     public void stopScreen() {
         tasks.shutdown();
+        DataSource.reset();
     }
 
     @Test
