@@ -260,9 +260,7 @@ public class Audio185650 extends MivorioActivity implements View.OnClickListener
 
                 svc.startService(mergeIntent);
             }
-            cacheSyncTask = new PlaylistCacheSyncTask();
-            cacheSyncTask.activity = Audio185650.this;
-            cacheSyncTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -407,6 +405,16 @@ public class Audio185650 extends MivorioActivity implements View.OnClickListener
         });
 
         updatePlayPauseButtons(this.audioService.isPlaying());
+    }
+
+    // Brings the rows' cache and playback states up to date once both the playlist and the cache are there
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new PlaylistCacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     private void savePlaylist() {
@@ -1133,6 +1141,7 @@ public class Audio185650 extends MivorioActivity implements View.OnClickListener
             }
         }
         restoreListPosition();
+        startCacheSync();
 
         if (playlist == null || audioService == null) {
             return;

@@ -17,13 +17,10 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
@@ -185,6 +182,22 @@ public class AudioScreenTest {
     }
 
     @Test
+    public void rowsFollowTheCacheWhenTheScreenComesBack() {
+        String[] files = app.getResources().getStringArray(R.array.Audio185650_track_files);
+        ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(0).performClick();
+        settle();
+        AudioCacheService cache = (AudioCacheService) services.get(AudioCacheService.class);
+        cache.setStatus(files[1], CacheItem.Status.PLAYING); // left over from an earlier session
+
+        controller.pause().stop();
+        settle();
+        controller.restart().resume();
+        settle();
+        assertEquals(CacheItem.Status.STOPPED, cache.getCacheItem(files[1]).status);
+        assertEquals(CacheItem.Status.PLAYING, cache.getCacheItem(files[0]).status);
+    }
+
+    @Test
     public void shareNamesTheCurrentTrack() {
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
         list.getChildAt(1).performClick();
@@ -197,22 +210,17 @@ public class AudioScreenTest {
     }
 
     // Long-presses a row, picks "Track info" from its context menu and returns the dialog's view once read
-    private View openTrackInfo(int row) throws Exception {
+    private View openTrackInfo(int row) {
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        ContextMenu menu = new ContextMenuBuilder(activity);
-        list.getChildAt(row).createContextMenu(menu);
-        MenuItem trackInfo = null;
-        for (int i = 0; i < menu.size(); i++) {
-            if (app.getString(R.string.audio_context_menu_track_info).contentEquals(menu.getItem(i).getTitle())) {
-                trackInfo = menu.getItem(i);
-            }
-        }
-        assertEquals(row, trackInfo.getItemId());
-        assertTrue(activity.onContextItemSelected(trackInfo));
+        assertTrue(list.getChildAt(row).performLongClick());
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.audio_context_menu_track_info),
+                menu.getListView().getAdapter().getItem(0).toString());
+        shadowOf(menu).clickOnItem(0);
         settle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertTrue(dialog instanceof AlertDialog);
         return dialog.findViewById(R.id.scrollview);
     }
 
