@@ -27,6 +27,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -94,12 +95,15 @@ public class AudioScreenTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
         assertEquals(titles[0], text(R.id.track_title));
+        assertEquals("1:00", text(R.id.time_total));
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.track_row_playing).getVisibility());
 
         activity.findViewById(R.id.pause).performClick();
         settle();
         assertEquals(AudioService.State.Paused, audio.getState());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // paused: the time blinks
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.time_current).getVisibility());
 
         activity.findViewById(R.id.next).performClick();
         settle();
