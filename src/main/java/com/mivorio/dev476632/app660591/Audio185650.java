@@ -260,6 +260,7 @@ public class Audio185650 extends MivorioActivity implements View.OnClickListener
 
                 svc.startService(mergeIntent);
             }
+            startCacheSync();
         }
 
         @Override
@@ -404,6 +405,16 @@ public class Audio185650 extends MivorioActivity implements View.OnClickListener
         });
 
         updatePlayPauseButtons(this.audioService.isPlaying());
+    }
+
+    // Brings the rows' cache and playback states up to date once both the playlist and the cache are there
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new PlaylistCacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     private void savePlaylist() {
@@ -1130,6 +1141,7 @@ public class Audio185650 extends MivorioActivity implements View.OnClickListener
             }
         }
         restoreListPosition();
+        startCacheSync();
 
         if (playlist == null || audioService == null) {
             return;
@@ -2526,6 +2538,7 @@ public class Audio185650 extends MivorioActivity implements View.OnClickListener
                     0);
             bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev476632.app660591.broadcast.STATE_CHANGED");
@@ -2577,6 +2590,8 @@ public class Audio185650 extends MivorioActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
+        unbindService(this.cacheServiceConnection);
+        this.cacheServiceBound = false;
 
         if (this.serviceBound) {
             unbindService(this.audioServiceConnection);
