@@ -2,6 +2,7 @@ package com.mivorio.dev476632.app660591;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.util.DisplayMetrics;
@@ -41,7 +42,10 @@ final class ThemeUtils {
 
     /** The primary text colour of a theme (overlay). */
     static int getThemeTextColor(Context context, int themeResId) {
-        TypedArray a = context.obtainStyledAttributes(themeResId, new int[]{android.R.attr.textColorPrimary});
+        Resources.Theme theme = context.getResources().newTheme();
+        theme.setTo(context.getTheme());
+        theme.applyStyle(themeResId, true);
+        TypedArray a = theme.obtainStyledAttributes(new int[]{android.R.attr.textColorPrimary});
         int color = a.getColor(0, Color.WHITE);
         a.recycle();
         return color;

@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
@@ -87,6 +88,8 @@ public class AudioScreenTest {
         String[] titles = app.getResources().getStringArray(R.array.Audio185650_track_titles);
         assertEquals(titles.length, list.getChildCount());
         assertEquals(titles[1], rowTitle(list, 1));
+        int titleColor = ((TextView) activity.findViewById(R.id.track_title)).getCurrentTextColor();
+        assertTrue(Color.red(titleColor) > 0xc0 && Color.blue(titleColor) > 0xc0); // light on the dark bar
 
         list.getChildAt(0).performClick();
         settle();
