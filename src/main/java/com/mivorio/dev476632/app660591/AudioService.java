@@ -592,6 +592,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         stopListeningToPlaylistManager();
         if (managerPrefix != null) {
             IntentFilter filter = new IntentFilter(managerPrefix + "broadcast.ERROR");
+            filter.addAction(managerPrefix + "broadcast.PLAYLIST_NOT_LOADED");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             broadcastManager.registerReceiver(playlistManagerReceiver, filter);
@@ -626,7 +627,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     final class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String status = intent.getStringExtra(EXTRA_PLAYLIST_MANAGER_STATUS);
+            String status = intent.getAction().endsWith("broadcast.PLAYLIST_NOT_LOADED")
+                    ? PlaylistManagerStatus.ERROR_LOADING.name() : intent.getStringExtra(EXTRA_PLAYLIST_MANAGER_STATUS);
             if (status != null) {
                 onPlaylistManagerError(PlaylistManagerStatus.valueOf(status));
             }

@@ -33,19 +33,24 @@ public final class HttpDownloader {
      */
     public static HttpURLConnection openConnection(String url, String accept, String userAgent,
                                                    int connectTimeoutMs, int readTimeoutMs) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setConnectTimeout(connectTimeoutMs);
-        connection.setReadTimeout(readTimeoutMs);
-        if (accept != null) {
-            connection.setRequestProperty("Accept", accept);
-        }
-        if (userAgent != null) {
-            connection.setRequestProperty("User-Agent", userAgent);
-        }
-        int code = connection.getResponseCode();
-        if (code / 100 != 2) {
-            connection.disconnect();
-            throw new FileNotFoundException("HTTP " + code + " for " + url);
+        HttpURLConnection connection;
+        try {
+            connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setConnectTimeout(connectTimeoutMs);
+            connection.setReadTimeout(readTimeoutMs);
+            if (accept != null) {
+                connection.setRequestProperty("Accept", accept);
+            }
+            if (userAgent != null) {
+                connection.setRequestProperty("User-Agent", userAgent);
+            }
+            int code = connection.getResponseCode();
+            if (code / 100 != 2) {
+                connection.disconnect();
+                throw new FileNotFoundException("HTTP " + code + " for " + url);
+            }
+        } catch (RuntimeException e) { // e.g. ftp: or a port out of range
+            throw new IOException("Can't download " + url, e);
         }
         return connection;
     }

@@ -75,6 +75,9 @@ public class SetRingtoneService extends IntentService {
             for (int n; (n = in.read(buffer)) > 0; ) {
                 out.write(buffer, 0, n);
             }
+        } catch (IOException | SecurityException e) {
+            getContentResolver().delete(uri, null, null);
+            throw e;
         }
         return uri;
     }

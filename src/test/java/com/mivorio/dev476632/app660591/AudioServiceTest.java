@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -14,6 +15,7 @@ import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -188,5 +191,30 @@ public class AudioServiceTest {
         send(service, service.getPlayAction(), 0);
         assertEquals(0, service.getCurrentPosition());
         assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void aWaitingPlayOfAPlaylistThatCantBeLoadedEndsInTheErrorBroadcast() {
+        AudioService service = start(AudioService.class);
+        Intent load = Audio185650_PlaylistManager.createLoadIntent(app, "missing.json");
+        service.onStartCommand(new Intent(service.getPlayAction()).putExtra(P + "extra.TRACK_INDEX", 0)
+                .putExtra(P + "extra.PLAYLIST_ID", "missing")
+                .putExtra(P + "extra.PLAYLIST_MANAGER_PREFIX", Audio185650_PlaylistManager.getActionPrefix())
+                .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, 0)), 0, 1);
+        Robolectric.buildIntentService(Audio185650_PlaylistManager.class, shadowOf(app).getNextStartedService())
+                .create().handleIntent();
+        idle(0);
+        assertEquals(List.of(app.getString(R.string.audio_error_playlist)), sent("ERROR", "ERROR_MESSAGE"));
+    }
+
+    @Test
+    public void aFailedRingtoneCopyRemovesTheSoundItAdded() {
+        Intent intent = new Intent(app, SetRingtoneService.class).putExtra(P + "SetRingtoneService.AUDIO_ITEM",
+                new AudioItem("missing.mp3", "Missing", "", AudioItem.Type.ASSET));
+        Robolectric.buildIntentService(SetRingtoneService.class, intent).create().handleIntent();
+        ShadowContentResolver resolver = shadowOf(app.getContentResolver());
+        assertEquals(1, resolver.getInsertStatements().size());
+        assertEquals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/1",
+                resolver.getDeleteStatements().get(0).getUri().toString());
     }
 }

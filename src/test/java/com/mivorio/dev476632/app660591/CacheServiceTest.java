@@ -157,10 +157,9 @@ public class CacheServiceTest {
     }
 
     @Test
-    public void unacceptableContentOrServerErrorEndsInErrorWithoutFile() {
-        for (String path : new String[] {"/page.mp3", "/fail.mp3"}) {
+    public void unacceptableContentServerErrorOrNonHttpAddressEndsInErrorWithoutFile() {
+        for (String uri : new String[] {url("/page.mp3"), url("/fail.mp3"), "ftp://127.0.0.1/a.mp3"}) {
             received.clear();
-            String uri = url(path);
             download(uri);
 
             assertEquals(1, received.size());
