@@ -32,10 +32,6 @@ public class ai {
         current = builder;
     }
 
-    public static a initialised() {
-        return initialised;
-    }
-
     public static void c(boolean enabled) {
         subscribed = enabled;
     }

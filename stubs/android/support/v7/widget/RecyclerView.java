@@ -1,7 +1,7 @@
 // Stand-in for the support library's RecyclerView: a plain ViewGroup without recycling (the app's lists are
 // small). It creates and binds a view holder for every adapter position, lays them out as its layout manager
-// says (a column, or a grid of spanCount columns), applies the item decorations' offsets and drawing, rebinds on
-// notifyDataSetChanged, and scrolls vertically (by dragging, or to a position through the layout manager).
+// says (a column, or a grid of spanCount columns), rebinds on notifyDataSetChanged, and scrolls vertically (by
+// dragging, or to a position through the layout manager).
 package android.support.v7.widget;
 
 import android.content.Context;
@@ -13,18 +13,12 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class RecyclerView extends ViewGroup {
     public static final int NO_POSITION = -1;
 
     private Adapter adapter;
     private LayoutManager layout;
-    private final List<ItemDecoration> decorations = new ArrayList<>();
-    private final State state = new State();
     private final Recycler recycler = new Recycler();
-    private final Rect offsets = new Rect();
     private int contentHeight;
     private int pendingScroll = NO_POSITION;
     private final int touchSlop;
@@ -42,7 +36,6 @@ public class RecyclerView extends ViewGroup {
     public RecyclerView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
-        setWillNotDraw(false);
     }
 
     public void setHasFixedSize(boolean hasFixedSize) {
@@ -150,17 +143,8 @@ public class RecyclerView extends ViewGroup {
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
             LayoutParams lp = (LayoutParams) child.getLayoutParams();
-            lp.insets.setEmpty();
-            for (ItemDecoration decoration : decorations) {
-                offsets.setEmpty();
-                decoration.getItemOffsets(offsets, child, this, state);
-                lp.insets.left += offsets.left;
-                lp.insets.top += offsets.top;
-                lp.insets.right += offsets.right;
-                lp.insets.bottom += offsets.bottom;
-            }
-            int horizontal = lp.insets.left + lp.insets.right + lp.leftMargin + lp.rightMargin;
-            int vertical = lp.insets.top + lp.insets.bottom + lp.topMargin + lp.bottomMargin;
+            int horizontal = lp.leftMargin + lp.rightMargin;
+            int vertical = lp.topMargin + lp.bottomMargin;
             child.measure(getChildMeasureSpec(cellSpec, horizontal, lp.width),
                     getChildMeasureSpec(heightFree, vertical, lp.height));
             rowWidth += child.getMeasuredWidth() + horizontal;
@@ -189,11 +173,10 @@ public class RecyclerView extends ViewGroup {
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
             LayoutParams lp = (LayoutParams) child.getLayoutParams();
-            int left = getPaddingLeft() + (i % spans) * cell + lp.insets.left + lp.leftMargin;
-            int childTop = top + lp.insets.top + lp.topMargin;
+            int left = getPaddingLeft() + (i % spans) * cell + lp.leftMargin;
+            int childTop = top + lp.topMargin;
             child.layout(left, childTop, left + child.getMeasuredWidth(), childTop + child.getMeasuredHeight());
-            rowHeight = Math.max(rowHeight, child.getMeasuredHeight() + lp.insets.top + lp.insets.bottom
-                    + lp.topMargin + lp.bottomMargin);
+            rowHeight = Math.max(rowHeight, child.getMeasuredHeight() + lp.topMargin + lp.bottomMargin);
             if (i % spans == spans - 1) {
                 top += rowHeight;
                 rowHeight = 0;
@@ -216,7 +199,7 @@ public class RecyclerView extends ViewGroup {
         if (position >= 0 && position < getChildCount()) {
             View child = getChildAt(position);
             LayoutParams lp = (LayoutParams) child.getLayoutParams();
-            scrollTo(0, child.getTop() - lp.topMargin - lp.insets.top - getPaddingTop());
+            scrollTo(0, child.getTop() - lp.topMargin - getPaddingTop());
         } else {
             scrollTo(0, getScrollY());
         }
@@ -227,15 +210,14 @@ public class RecyclerView extends ViewGroup {
         super.scrollTo(0, Math.max(0, Math.min(y, contentHeight - getHeight())));
     }
 
-    /** The first item whose decorated bounds lie wholly inside the visible area, or NO_POSITION. */
+    /** The first item whose bounds (with margins) lie wholly inside the visible area, or NO_POSITION. */
     int findFirstCompletelyVisible() {
         int start = getScrollY() + getPaddingTop();
         int end = getScrollY() + getHeight() - getPaddingBottom();
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
             LayoutParams lp = (LayoutParams) child.getLayoutParams();
-            if (child.getTop() - lp.topMargin - lp.insets.top >= start
-                    && child.getBottom() + lp.bottomMargin + lp.insets.bottom <= end) {
+            if (child.getTop() - lp.topMargin >= start && child.getBottom() + lp.bottomMargin <= end) {
                 return getChildLayoutPosition(child);
             }
         }
@@ -274,14 +256,6 @@ public class RecyclerView extends ViewGroup {
                 dragging = false;
         }
         return dragging;
-    }
-
-    @Override
-    public void onDraw(Canvas canvas) {
-        super.onDraw(canvas);
-        for (ItemDecoration decoration : decorations) {
-            decoration.onDraw(canvas, this, state);
-        }
     }
 
     @Override
@@ -371,7 +345,6 @@ public class RecyclerView extends ViewGroup {
 
     public static class LayoutParams extends ViewGroup.MarginLayoutParams {
         ViewHolder holder;
-        final Rect insets = new Rect();
 
         public LayoutParams(Context context, AttributeSet attrs) {
             super(context, attrs);
@@ -394,7 +367,7 @@ public class RecyclerView extends ViewGroup {
     public static final class Recycler {
     }
 
-    /** Opaque here: handed to the decorations. */
+    /** Opaque here: nothing hands it on. */
     public static class State {
     }
 

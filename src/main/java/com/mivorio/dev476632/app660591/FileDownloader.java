@@ -146,7 +146,7 @@ public class FileDownloader extends IntentService {
             if (fromUri == null) {
                 throw new IllegalArgumentException("spec cannot be null");
             }
-            final HttpURLConnection connection = HttpDownloader.openConnection(fromUri, acceptHeader, null, 30000, 60000);
+            final HttpURLConnection connection = HttpDownloader.openConnection(fromUri, acceptHeader, 30000, 60000);
             if (connection != null) {
                 if (unacceptableMimeTypes != null && HttpDownloader.hasUnacceptableContentType(connection, unacceptableMimeTypes)) {
                     throw new FileNotFoundException("Unacceptable content-type.");

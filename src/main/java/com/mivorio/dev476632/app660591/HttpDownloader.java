@@ -31,7 +31,7 @@ public final class HttpDownloader {
     /**
      * Connects to {@code url} and checks the response code; a response other than 2xx throws.
      */
-    public static HttpURLConnection openConnection(String url, String accept, String userAgent,
+    public static HttpURLConnection openConnection(String url, String accept,
                                                    int connectTimeoutMs, int readTimeoutMs) throws IOException {
         HttpURLConnection connection;
         try {
@@ -40,9 +40,6 @@ public final class HttpDownloader {
             connection.setReadTimeout(readTimeoutMs);
             if (accept != null) {
                 connection.setRequestProperty("Accept", accept);
-            }
-            if (userAgent != null) {
-                connection.setRequestProperty("User-Agent", userAgent);
             }
             int code = connection.getResponseCode();
             if (code / 100 != 2) {

@@ -29,15 +29,6 @@ public final class UriSanitizer {
      */
     static Uri toBrowserUri(Uri uri) {
         String scheme = uri.getScheme();
-        if ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme)) {
-            return uri;
-        }
-        if ("market".equals(scheme)) {
-            return Uri.parse("https://play.google.com/store/apps/" + uri.getAuthority() + "?" + uri.getEncodedQuery());
-        }
-        if ("vnd.youtube".equals(scheme)) {
-            return Uri.parse("https://www.youtube.com/watch?v=" + Uri.encode(uri.getSchemeSpecificPart().replaceFirst("^//", "")));
-        }
         if ("intent".equals(scheme)) {
             String fallback = uri.getFragment();
             int start = fallback == null ? -1 : fallback.indexOf("S.browser_fallback_url=");

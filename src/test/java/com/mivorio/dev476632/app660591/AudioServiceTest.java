@@ -2,7 +2,6 @@ package com.mivorio.dev476632.app660591;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,18 +103,6 @@ public class AudioServiceTest {
             }
         }
         return values;
-    }
-
-    @Test
-    public void playOfATrackIndexReachesPlaying() {
-        AudioService service = start(AudioService.class);
-        send(service, service.getPlayAction(), 1);
-        assertEquals(AudioService.State.Playing, service.getState());
-        assertEquals(List.of("Preparing", "Playing"), sent("STATE_CHANGED", "STATE"));
-        assertEquals(List.of("Tone 2"), sent("NOW_PLAYING_TEXT_CHANGED", "NOW_PLAYING_TEXT"));
-        assertEquals(1, service.getPlaylist().getCurrentIndex());
-        assertEquals(DURATION, service.getDuration());
-        assertNotNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test

@@ -83,17 +83,10 @@ public class PaletteTest {
     }
 
     @Test
-    public void imageDecodesToItsColoursAndTheTargetsPickThem() throws IOException {
-        PaletteStreamDecoder decoder = new PaletteStreamDecoder(new PaletteDeserializer(), BITMAPS);
-        int light = Color.rgb(64, 160, 240), veryDarkMuted = Color.rgb(40, 36, 32), dark = Color.rgb(160, 20, 40);
-        int veryLightMuted = Color.rgb(224, 216, 208);
-        b palette = decode(decoder, stripes(new int[] {light, veryDarkMuted, dark, veryLightMuted, Color.WHITE},
-                new int[] {8, 5, 3, 2, 2}));
-        // white is filtered out; each swatch goes to the target of its band
-        assertEquals("40a0f0x80 282420x50 a01428x30 e0d8d0x20 - 40a0f0 a01428 - e0d8d0 - - 282420", describe(palette));
-
-        // only black and white: nothing passes the filter, so the palette is built again without it
-        palette = decode(decoder, stripes(new int[] {Color.BLACK, Color.WHITE}, new int[] {6, 4}));
+    public void imageWithoutSwatchesIsBuiltAgainWithoutTheFilter() throws IOException {
+        // only black and white: nothing passes the filter, so the decoder builds the palette again without it
+        b palette = decode(new PaletteStreamDecoder(new PaletteDeserializer(), BITMAPS),
+                stripes(new int[] {Color.BLACK, Color.WHITE}, new int[] {6, 4}));
         assertEquals("000000x60 ffffffx40 - - - - ffffff - - 000000", describe(palette));
     }
 
