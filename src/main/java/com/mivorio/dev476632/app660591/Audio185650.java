@@ -2341,7 +2341,7 @@ public class Audio185650 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String trackPath = musicTrack.uri;
-                        String audioFolder = playlist.folder;
+                        String audioFolder = playlist != null ? playlist.folder : getString(R.string.audio_folder);
                         String assetPath = audioFolder != null && !"".equals(audioFolder)
                                 ? audioFolder + "/" + trackPath : trackPath;
                         assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
@@ -2593,7 +2593,7 @@ public class Audio185650 extends MivorioActivity implements View.OnClickListener
         unbindService(this.cacheServiceConnection);
         this.cacheServiceBound = false;
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindingPending) {
             unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.bindingPending = false;

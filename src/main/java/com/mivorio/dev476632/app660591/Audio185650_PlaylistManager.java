@@ -133,6 +133,8 @@ public class Audio185650_PlaylistManager extends IntentService {
                         setStatus(PlaylistManagerStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.state == LoaderState.FAILED) {
+                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
                 }
             } catch(FileNotFoundException e) {
                 setStatus(PlaylistManagerStatus.NOT_FOUND);
@@ -339,6 +341,7 @@ public class Audio185650_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                     broadcastError((String)null, playlistToExpand.playlistId);
+                    return;
                 } else if (playlistToExpand != null) {
                     Resources resources = this.getResources();
                     if (resources != null) {

@@ -234,9 +234,6 @@ public class AudioCacheService extends Service implements PlaylistUpdateTask {
             // download already in progress
             return true;
         }
-        startForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
         if (cacheMap == null || fromUri == null || fromUri.length() <= 0)
             return false;
         if (!overwrite && cacheMap.isCached(fromUri)) {
@@ -267,10 +264,13 @@ public class AudioCacheService extends Service implements PlaylistUpdateTask {
         if (autoPlayIntent != null) {
             downloadIntent.putExtra("com.mivorio.dev476632.app660591.extra.AUTOPLAY_INTENT", autoPlayIntent);
         }
-        downloadIntent.putExtra("com.mivorio.dev476632.app660591.extra.OVERWRITE", false);
+        downloadIntent.putExtra("com.mivorio.dev476632.app660591.extra.OVERWRITE", overwrite);
         ArrayList<String> unacceptable = new ArrayList<String>();
         unacceptable.add("text/html");
         downloadIntent.putStringArrayListExtra("com.mivorio.dev476632.app660591.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+        startForegroundNotification(getNotificationBuilder()
+                .setContentText("")
+                .build());
         startService(downloadIntent);
         addPendingDownload(fromUri);
         success = true;
@@ -354,7 +354,7 @@ public class AudioCacheService extends Service implements PlaylistUpdateTask {
         boolean success = false;
         if (cacheMap == null || key == null || key.length() <= 0)
             return false;
-        if (ConnectivityUtils.isConnected() && cacheMap.isCached(key)) {
+        if (cacheMap.isCached(key)) {
             final String path = cacheMap.getPath(key);
             if (path != null && path.length() > 0) {
                 File file = new File(path);
@@ -834,7 +834,7 @@ public class AudioCacheService extends Service implements PlaylistUpdateTask {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_ERROR);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra(EXTRA_FILE, msg);
+                        broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, msg);
                         localBroadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         broadcastError();

@@ -14,7 +14,7 @@ import java.io.IOException;
 
 public class AudioCacheUpdater extends IntentService {
 
-    private CacheJob activeTask;
+    private volatile CacheJob activeTask;
     private LocalBroadcastManager broadcastManager;
     private boolean isForeground;
 
@@ -62,8 +62,9 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     public void onDestroy() {
-        if (activeTask != null) {
-            activeTask.cancel();
+        CacheJob task = activeTask;
+        if (task != null) {
+            task.cancel();
             activeTask = null;
         }
         if (isForeground) {
@@ -111,11 +112,11 @@ public class AudioCacheUpdater extends IntentService {
                 AudioCacheMap audioCacheMap = new AudioCacheMap();
 
                 // Load the existing cache map, if any
-                activeTask = new CacheCallback();
+                CacheJob task = activeTask = new CacheCallback();
                 try {
-                    audioCacheMap.load(this, cacheFilename, activeTask);
+                    audioCacheMap.load(this, cacheFilename, task);
                     if (activeTask != null) {
-                        if (activeTask.isCancelled()) {
+                        if (task.isCancelled()) {
                             sendCancelledBroadcast(intent);
                             activeTask = null;
                             if (isForeground) {
@@ -144,10 +145,10 @@ public class AudioCacheUpdater extends IntentService {
                 audioCacheMap.setDownloaded(key, true);
                 audioCacheMap.setDownloadState(key, CacheItem.Status.DOWNLOADED);
                 if (cacheFilename != null && cacheFilename.length() > 0) {
-                    activeTask = new CacheCallback();
+                    task = activeTask = new CacheCallback();
                     try {
-                        audioCacheMap.save(this, cacheFilename, activeTask);
-                        if (activeTask.isCancelled()) {
+                        audioCacheMap.save(this, cacheFilename, task);
+                        if (task.isCancelled()) {
                             sendCancelledBroadcast(intent);
                             if (isForeground) {
                                 stopForeground(true);
@@ -203,8 +204,9 @@ public class AudioCacheUpdater extends IntentService {
             String action = intent.getAction();
             if (action != null) {
                 if (action.equals("com.mivorio.dev476632.app660591.AudioCacheUpdater.action.CANCEL")) {
-                    if (activeTask != null) {
-                        activeTask.cancel();
+                    CacheJob task = activeTask;
+                    if (task != null) {
+                        task.cancel();
                     }
                     stopForeground(true);
                     isForeground = false;

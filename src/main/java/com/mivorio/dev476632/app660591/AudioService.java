@@ -232,6 +232,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void playTrack(int index) {
         if (playlist == null || playlist.size() == 0) {
+            title = null;
             return;
         }
         if (!playlist.isValidIndex(index)) {
@@ -242,6 +243,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (playbackState == State.Paused) {
                 resume();
             }
+            title = null;
             return;
         }
         playlist.setCurrentIndex(index);

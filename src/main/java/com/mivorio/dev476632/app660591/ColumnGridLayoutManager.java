@@ -99,6 +99,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        this.spanCount = spanCount;
+        if (this.spanCount == 0) {
+            this.spanCount = spanCount; // the original count, that the adjusted ones are worked out from
+        }
     }
 }

@@ -76,6 +76,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if ("com.mivorio.dev476632.app660591.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return; // handled in onStartCommand
+        }
         downloadUri = intent.getStringExtra("com.mivorio.dev476632.app660591.extra.FROM_URI");
         // Remember the timestamp of the current download so that cancellation requests
         // for older downloads can be told apart in onStartCommand.
@@ -113,7 +116,7 @@ public class FileDownloader extends IntentService {
             // No filename was given; guess one from the path.
             final String contentDisposition = null;
             final String mimeType = null;
-            final String filename = URLUtil.guessFileName(toPath, contentDisposition, mimeType);
+            final String filename = URLUtil.guessFileName(fromUri, contentDisposition, mimeType);
             if (filename == null) {
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             }

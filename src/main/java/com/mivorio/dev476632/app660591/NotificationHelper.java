@@ -23,11 +23,12 @@ public final class NotificationHelper {
                     if (url.startsWith("http")) {
                         // Open URL in external browser
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         appContext.startActivity(intent);
                         return;
                     } else if (url.startsWith("mivorio://")) {
                         // Open specific activity by name
-                        String activityName = url.split("://")[1];
+                        String activityName = url.split("://", -1)[1];
                         String classPath    = resolveActivityClass(appContext, activityName);
                         try {
                             Class<?> clazz = appContext.getClassLoader().loadClass(classPath);

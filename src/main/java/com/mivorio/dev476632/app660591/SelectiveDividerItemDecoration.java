@@ -100,7 +100,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 
             final int childCount = parent.getChildCount();
 
-            final int width = divider.getIntrinsicHeight();
+            final int width = divider.getIntrinsicWidth();
             for (int i = 1; i < childCount; i++) {
                 View child = parent.getChildAt(i);
                 if (shouldDrawDivider(child, parent)) {

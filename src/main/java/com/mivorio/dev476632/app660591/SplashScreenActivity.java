@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
+import java.io.InputStream;
 import java.util.Random;
 
 public class SplashScreenActivity extends Activity {
@@ -105,8 +106,8 @@ public class SplashScreenActivity extends Activity {
         setContentView(R.layout.splash);
         final ImageView imageView = (ImageView) findViewById(R.id.splash_view);
         ImageView iconHolder = (ImageView) findViewById(R.id.splash_icon_holder);
-        try {
-            imageView.setImageBitmap(BitmapFactory.decodeStream(getAssets().open("splash.png")));
+        try (InputStream splash = getAssets().open("splash.png")) {
+            imageView.setImageBitmap(BitmapFactory.decodeStream(splash));
             iconHolder.setVisibility(8);
         } catch (Exception e) {
         }

@@ -639,6 +639,9 @@ public class Website_1587090933_fc88b40dc8 extends MivorioActivity {
 
     @Override
     public void onDestroy() {
+        if (webView != null) {
+            webView.destroy();
+        }
         super.onDestroy();
     }
 
@@ -734,6 +737,7 @@ public class Website_1587090933_fc88b40dc8 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (webView != null)
             webView.saveState(outState);
     }

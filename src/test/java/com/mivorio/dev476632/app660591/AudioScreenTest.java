@@ -216,8 +216,29 @@ public class AudioScreenTest {
         assertEquals(app.getString(R.string.listening_to, title), share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    // Long-presses a row, picks "Track info" from its context menu and returns the dialog's view once read
-    private View openTrackInfo(int row) {
+    @Test
+    public void turningTheScreenWhileTrackInfoIsReadStillShowsIt() {
+        pickTrackInfo(0);
+        controller.recreate(); // the new screen loads its playlist again
+        activity = controller.get();
+        // what a device's activity does with the progress dialog it kept (the host's keeps no dialogs)
+        activity.onPrepareDialog(3, activity.onCreateDialog(3));
+        settle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        String title = ((TextView) dialog.findViewById(R.id.title_text)).getText().toString();
+        assertTrue(title, title.startsWith(app.getResources().getStringArray(R.array.Audio185650_track_titles)[0]));
+    }
+
+    @Test
+    public void aScreenStoppedBeforeThePlayerConnectsLetsGoOfIt() {
+        int bound = shadowOf(app).getBoundServiceConnections().size();
+        Robolectric.buildActivity(Audio185650.class).create().start().stop();
+        assertEquals(bound, shadowOf(app).getBoundServiceConnections().size());
+    }
+
+    // Long-presses a row and picks "Track info" from its context menu
+    private void pickTrackInfo(int row) {
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
         assertTrue(list.getChildAt(row).performLongClick());
         shadowOf(Looper.getMainLooper()).idle();
@@ -225,6 +246,11 @@ public class AudioScreenTest {
         assertEquals(app.getString(R.string.audio_context_menu_track_info),
                 menu.getListView().getAdapter().getItem(0).toString());
         shadowOf(menu).clickOnItem(0);
+    }
+
+    // Opens a row's track info and returns the dialog's view once read
+    private View openTrackInfo(int row) {
+        pickTrackInfo(row);
         settle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());

@@ -161,6 +161,17 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void aTitleSentForTheTrackAlreadyPlayingIsNotShownForTheNext() {
+        AudioService service = start(AudioService.class);
+        send(service, service.getPlayAction(), 0);
+        service.onStartCommand(new Intent(service.getPlayAction()).putExtra(P + "extra.TRACK_INDEX", 0)
+                .putExtra(P + "extra.TITLE", "Tone 1 again"), 0, 2);
+        send(service, service.getSkipAction(), -1);
+        List<String> texts = sent("NOW_PLAYING_TEXT_CHANGED", "NOW_PLAYING_TEXT");
+        assertEquals(app.getResources().getStringArray(R.array.Audio185650_track_titles)[1], texts.get(texts.size() - 1));
+    }
+
+    @Test
     public void noisyAudioPauses() {
         AudioService service = start(AudioService.class);
         send(service, service.getPlayAction(), 0);

@@ -11,6 +11,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -124,6 +125,16 @@ public class CacheServiceTest {
         assertTrue(condition.getAsBoolean());
     }
 
+    /** The worker thread of the named IntentService, created since the threads in before ran. */
+    static Thread worker(Set<Thread> before, String service) {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && thread.getName().equals("IntentService[" + service + "]")) {
+                return thread;
+            }
+        }
+        return null;
+    }
+
     /** Sends DOWNLOAD to the cache service and returns the intent it started FileDownloader with. */
     private Intent requestDownload(String uri) {
         service.onStartCommand(new Intent(P + "AudioCache.action.DOWNLOAD").putExtra(FROM_URI, uri), 0, 1);
@@ -149,11 +160,22 @@ public class CacheServiceTest {
         assertTrue(service.isItemCached(uri));
         assertEquals(CacheItem.Status.DOWNLOADED, service.cacheMap.getStatus(uri));
         assertEquals(List.of("DOWNLOADED " + uri), received);
+        // asked again, the cached file is reported without a download, and the service stays in the background
+        service.onStartCommand(new Intent(P + "AudioCache.action.DOWNLOAD").putExtra(FROM_URI, uri), 0, 2);
+        assertTrue(shadowOf(service).isForegroundStopped());
 
-        service.onStartCommand(new Intent(P + "AudioCache.action.DELETE").putExtra(FROM_URI, uri), 0, 2);
+        // deleting the file needs no network
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        service.onStartCommand(new Intent(P + "AudioCache.action.DELETE").putExtra(FROM_URI, uri), 0, 3);
         await(() -> received.contains("DELETED " + uri));
         assertFalse(file.exists());
         assertFalse(service.isItemCached(uri));
+
+        // a folder as the destination: the file is named after the address
+        Intent toFolder = new Intent(app, FileDownloader.class).putExtra(FROM_URI, uri)
+                .putExtra(P + "extra.TO_PATH", app.getCacheDir().getPath());
+        Robolectric.buildService(FileDownloader.class, toFolder).create().get().onHandleIntent(toFolder);
+        assertArrayEquals(audio, Files.readAllBytes(new File(app.getCacheDir(), "ok.mp3").toPath()));
     }
 
     @Test
@@ -177,12 +199,7 @@ public class CacheServiceTest {
         File file = new File(download.getStringExtra(P + "extra.TO_PATH"));
         Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
         ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class, download).create();
-        Thread worker = null;
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (!before.contains(thread) && thread.getName().equals("IntentService[FileDownloader]")) {
-                worker = thread;
-            }
-        }
+        Thread worker = worker(before, "FileDownloader");
         downloader.startCommand(0, 1);
         await(() -> file.length() >= 2 << 20);
 

@@ -14,14 +14,19 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 /** The cache map's file round trip through AudioCacheSaver, AudioCacheLoader and AudioCacheUpdater; eviction. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +39,22 @@ public class CacheStorageTest {
     /** Runs the service with the intent and returns the actions of its answers. */
     private List<String> run(Class<? extends IntentService> cls, String prefix, Intent intent) {
         List<String> answers = new ArrayList<>();
+        BroadcastReceiver receiver = listen(prefix, intent, answers);
+        IntentService service = Robolectric.buildService(cls, intent).create().get();
+        if (service instanceof AudioCacheLoader) {
+            ((AudioCacheLoader) service).onHandleIntent(intent);
+        } else if (service instanceof AudioCacheSaver) {
+            ((AudioCacheSaver) service).onHandleIntent(intent);
+        } else {
+            ((AudioCacheUpdater) service).onHandleIntent(intent);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
+        return answers;
+    }
+
+    /** Collects the actions of the answers to the intent. */
+    private BroadcastReceiver listen(String prefix, Intent intent, List<String> answers) {
         IntentFilter filter = new IntentFilter();
         for (String name : new String[] {"LOADED", "FILE_NOT_FOUND", "SAVED", "CANCELLED", "ERROR"}) {
             filter.addAction(prefix + ".broadcast." + name);
@@ -47,17 +68,7 @@ public class CacheStorageTest {
             }
         };
         LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
-        IntentService service = Robolectric.buildService(cls, intent).create().get();
-        if (service instanceof AudioCacheLoader) {
-            ((AudioCacheLoader) service).onHandleIntent(intent);
-        } else if (service instanceof AudioCacheSaver) {
-            ((AudioCacheSaver) service).onHandleIntent(intent);
-        } else {
-            ((AudioCacheUpdater) service).onHandleIntent(intent);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
-        return answers;
+        return receiver;
     }
 
     private static void assertItem(AudioCacheMap map, String key, boolean cached, String path,
@@ -112,6 +123,38 @@ public class CacheStorageTest {
         map.load(context, "other.dat", new CacheCallback());
         assertItem(map, "u1", true, "/audio/u1.mp3", CacheItem.Status.DOWNLOADED, 0);
         assertItem(map, "u2", true, "/audio/u2.mp3", CacheItem.Status.DOWNLOADED, 0);
+    }
+
+    @Test
+    public void updaterCancelledWhileSavingReportsTheCancel() throws Exception {
+        // the cache file's new copy is a pipe, so the save waits for the test to read it
+        File pipe = new File(context.getFileStreamPath("slow.dat").getPath() + ".new");
+        assertTrue(pipe.getParentFile().isDirectory() || pipe.getParentFile().mkdirs());
+        assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+        Intent intent = new Intent(P + "AudioCacheUpdater.action.SET_DOWNLOADED")
+                .putExtra(P + "extra.AUDIO_CACHE_FILENAME", "slow.dat")
+                .putExtra(P + "extra.KEY", "u1")
+                .putExtra(P + "extra.PATH", "/audio/u1.mp3");
+        List<String> answers = new ArrayList<>();
+        listen(P + "AudioCacheUpdater", intent, answers);
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+        ServiceController<AudioCacheUpdater> updater = Robolectric.buildService(AudioCacheUpdater.class, intent).create();
+        Thread worker = CacheServiceTest.worker(before, "AudioCacheUpdater");
+        updater.startCommand(0, 1);
+        while (!Arrays.toString(worker.getStackTrace()).contains("FileOutputStream.open")) {
+            Thread.sleep(10);
+        }
+
+        updater.get().onStartCommand(new Intent(P + "AudioCacheUpdater.action.CANCEL"), 0, 2);
+        updater.destroy(); // it stopped itself
+        try (FileInputStream in = new FileInputStream(pipe)) {
+            while (in.read() >= 0) {
+                // what the save wrote before it saw the cancel
+            }
+        }
+        worker.join(10000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("CANCELLED"), answers);
     }
 
     @Test

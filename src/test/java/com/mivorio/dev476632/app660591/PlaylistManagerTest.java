@@ -1,6 +1,7 @@
 package com.mivorio.dev476632.app660591;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -123,7 +125,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void loadOfAMissingOrStaleFileBroadcastsNotLoaded() {
+    public void loadOfAMissingStaleOrBrokenFileBroadcastsNotLoaded() throws Exception {
         List<Intent> sent = run(load(-1));
         assertEquals("broadcast.PLAYLIST_NOT_LOADED", only(sent));
         assertEquals("NOT_FOUND", sent.get(0).getStringExtra(EXTRA + "STATUS"));
@@ -136,6 +138,15 @@ public class PlaylistManagerTest {
         assertEquals("STALE", sent.get(0).getStringExtra(EXTRA + "STATUS"));
         // the same file is fresh enough without a maximum age
         assertEquals("broadcast.PLAYLIST_LOADED", only(run(load(0))));
+
+        // a file that is no playlist: the load ends in ERROR_LOADING and the manager is not left running
+        try (OutputStream out = app.openFileOutput(FILE, Context.MODE_PRIVATE)) {
+            out.write("{}".getBytes());
+        }
+        sent = run(load(-1));
+        assertEquals("broadcast.PLAYLIST_NOT_LOADED", only(sent));
+        assertEquals("ERROR_LOADING", sent.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertFalse(Audio185650_PlaylistManager.isRunning(app));
     }
 
     @Test

@@ -81,20 +81,24 @@ public class ShellTest {
         Intent browser = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://example.com/news", browser.getDataString());
+        assertTrue((browser.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0); // started from outside a screen
 
         com.onesignal.ai.notificationOpened(new com.onesignal.ab("mivorio://homeactivity", false));
         assertEquals(HomeActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
-        com.onesignal.ai.notificationOpened(new com.onesignal.ab(null, false));
-        assertEquals(SplashScreenActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        // no link, or an app link that names no screen: the app starts as from its icon
+        for (String link : new String[] {null, "mivorio://"}) {
+            com.onesignal.ai.notificationOpened(new com.onesignal.ab(link, false));
+            assertEquals(SplashScreenActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        }
     }
 
     @Test
     public void gridSpanCountFollowsTheColumnRule() throws Exception {
         // Upright, the grid keeps its two columns.
-        assertEquals(2, ((ColumnGridLayoutManager) grid(launch()).getLayoutManager()).spanCount);
+        assertEquals(2, ((ColumnGridLayoutManager) grid(launch()).getLayoutManager()).getSpanCount());
         // Landscape (470 x 320 px): the upright tile width 320 / 2 = 160 fits 470 / 3 best.
         RuntimeEnvironment.setQualifiers("+land");
-        assertEquals(3, ((ColumnGridLayoutManager) grid(launch()).getLayoutManager()).spanCount);
+        assertEquals(3, ((ColumnGridLayoutManager) grid(launch()).getLayoutManager()).getSpanCount());
     }
 }
