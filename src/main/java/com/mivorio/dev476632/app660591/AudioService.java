@@ -26,8 +26,7 @@ import java.util.Collections;
 
 /**
  * Plays the current track of its playlist and reports its state, the now-playing text, seek positions,
- * track changes and errors on the LocalBroadcastManager. It keeps no anonymous classes: javac's names for
- * them (AudioService$1, $2, ...) would meet the first commit's AudioService$2, whose switch map it uses.
+ * track changes and errors on the LocalBroadcastManager.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnSeekCompleteListener {
@@ -610,7 +609,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** A playlist that couldn't be loaded or expanded drops the play that waited for it. */
     private void onPlaylistManagerError(PlaylistManagerStatus status) {
-        switch (AudioService$2.$SwitchMap$com$mivorio$dev476632$app660591$PlaylistManagerStatus[status.ordinal()]) {
+        switch (PlaylistManagerStatusSwitch.CASES[status.ordinal()]) {
         case 2: // ERROR_LOADING
         case 3: // ERROR_EXPANDING
             if (pendingPlaylistId != null) {
