@@ -7,18 +7,21 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 
+import com.onesignal.OSNotificationOpenResult;
+import com.onesignal.OneSignal;
+
 public final class NotificationHelper {
 
     private static Context appContext;
 
     private static SharedPreferences.OnSharedPreferenceChangeListener preferenceListener;
 
-    private static final com.onesignal.ai.i notificationHandler = new com.onesignal.ai.i() {
+    private static final OneSignal.NotificationOpenedHandler notificationHandler = new OneSignal.NotificationOpenedHandler() {
         @Override
-        public void a(com.onesignal.ab notification) {
+        public void notificationOpened(OSNotificationOpenResult result) {
             // Handle the tap/open action for the notification
-            if (notification.a != null && notification.a.d != null) {
-                String url = notification.a.d.k;
+            if (result.notification != null && result.notification.payload != null) {
+                String url = result.notification.payload.launchURL;
                 if (url != null && !url.isEmpty()) {
                     if (url.startsWith("http")) {
                         // Open URL in external browser
@@ -46,7 +49,7 @@ public final class NotificationHelper {
             }
 
             // Default: open main activity
-            if (!notification.a.a) {
+            if (!result.notification.isAppInFocus) {
                 Intent launchIntent = appContext.getPackageManager()
                         .getLaunchIntentForPackage(appContext.getPackageName());
                 if (launchIntent != null) {
@@ -82,13 +85,13 @@ public final class NotificationHelper {
     public static void init(Context context) {
         appContext = context;
 
-        com.onesignal.ai.a builder = com.onesignal.ai.b(context);
-        builder.b          = notificationHandler;
-        int mode        = com.onesignal.ai.k.c;
-        com.onesignal.ai.c().h = false;
-        builder.i          = mode;
-        builder.f          = true;
-        com.onesignal.ai.a(builder);
+        OneSignal.Builder builder = OneSignal.startInit(context);
+        builder.mNotificationOpenedHandler = notificationHandler;
+        OneSignal.OSInFocusDisplayOption mode = OneSignal.OSInFocusDisplayOption.Notification;
+        OneSignal.getCurrentOrNewInitBuilder().mDisplayOptionCarryOver = false;
+        builder.mDisplayOption = mode;
+        builder.mUnsubscribeWhenNotificationsAreDisabled = true;
+        OneSignal.init(builder);
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
         applySettings(preferences);
@@ -107,8 +110,8 @@ public final class NotificationHelper {
         boolean notificationSound    = preferences.getBoolean("notification_sound", true);
         boolean notificationVibrate  = preferences.getBoolean("notification_vibrate", true);
 
-        com.onesignal.ai.c(notificationEnabled);
-        com.onesignal.ai.b(notificationSound);
-        com.onesignal.ai.a(notificationVibrate);
+        OneSignal.setSubscription(notificationEnabled);
+        OneSignal.enableSound(notificationSound);
+        OneSignal.enableVibrate(notificationVibrate);
     }
 }

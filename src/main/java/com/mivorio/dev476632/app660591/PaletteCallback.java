@@ -1,5 +1,7 @@
 package com.mivorio.dev476632.app660591;
 
+import android.support.v7.graphics.Palette;
+
 public interface PaletteCallback {
-    void onPalette(android.support.v7.d.b palette);
+    void onPalette(Palette palette);
 }

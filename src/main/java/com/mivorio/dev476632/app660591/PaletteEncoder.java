@@ -1,22 +1,27 @@
 package com.mivorio.dev476632.app660591;
 
+import android.support.v7.graphics.Palette;
+
+import com.bumptech.glide.load.ResourceEncoder;
+import com.bumptech.glide.load.engine.Resource;
+
 import java.io.IOException;
 import java.io.OutputStream;
 
-public class PaletteEncoder implements com.bumptech.glide.load.f {
-    private final com.bumptech.glide.load.f<android.support.v7.d.b> paletteEncoder;
+public class PaletteEncoder implements ResourceEncoder {
+    private final ResourceEncoder<Palette> paletteEncoder;
 
-    public PaletteEncoder(com.bumptech.glide.load.f<android.support.v7.d.b> paletteEncoder) {
+    public PaletteEncoder(ResourceEncoder<Palette> paletteEncoder) {
         this.paletteEncoder = paletteEncoder;
     }
 
-    private boolean encodePalette(com.bumptech.glide.load.b.l<android.support.v7.d.b> source, OutputStream os) {
+    private boolean encodePalette(Resource<Palette> source, OutputStream os) {
         boolean result;
 
         try {
             // marker byte telling the decoder that a cached palette follows
             os.write(0);
-            result = paletteEncoder.a(source, os);
+            result = paletteEncoder.encode(source, os);
         } catch (IOException e) {
             result = false;
         }
@@ -25,12 +30,12 @@ public class PaletteEncoder implements com.bumptech.glide.load.f {
     }
 
     @Override
-    public String a() {
+    public String getId() {
         return PaletteEncoder.class.getSimpleName();
     }
 
     @Override
-    public boolean a(Object source, OutputStream os) {
-        return encodePalette((com.bumptech.glide.load.b.l) source, os);
+    public boolean encode(Object source, OutputStream os) {
+        return encodePalette((Resource) source, os);
     }
 }

@@ -1,12 +1,17 @@
 package com.mivorio.dev476632.app660591;
 
+import android.support.v7.graphics.Palette;
+
+import com.bumptech.glide.load.ResourceEncoder;
+import com.bumptech.glide.load.engine.Resource;
+
 import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 
-public class PaletteSerializer implements com.bumptech.glide.load.f {
-    private static boolean serializePalette(com.bumptech.glide.load.b.l<android.support.v7.d.b> source, OutputStream os) {
-        SerializablePalette palette = new SerializablePalette(source.a());
+public class PaletteSerializer implements ResourceEncoder {
+    private static boolean serializePalette(Resource<Palette> source, OutputStream os) {
+        SerializablePalette palette = new SerializablePalette(source.get());
         try {
             ObjectOutputStream oos = new ObjectOutputStream(os);
             oos.writeObject(palette);
@@ -18,12 +23,12 @@ public class PaletteSerializer implements com.bumptech.glide.load.f {
     }
 
     @Override
-    public String a() {
+    public String getId() {
         return PaletteSerializer.class.getSimpleName();
     }
 
     @Override
-    public boolean a(Object source, OutputStream os) {
-        return serializePalette((com.bumptech.glide.load.b.l) source, os);
+    public boolean encode(Object source, OutputStream os) {
+        return serializePalette((Resource) source, os);
     }
 }

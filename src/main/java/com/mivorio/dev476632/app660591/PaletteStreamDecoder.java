@@ -1,32 +1,34 @@
 package com.mivorio.dev476632.app660591;
 
 import android.graphics.Bitmap;
+import android.support.v7.graphics.Palette;
 
-import com.bumptech.glide.load.resource.c_2;
+import com.bumptech.glide.load.ResourceDecoder;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.resource.SimpleResource;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Collections;
 
 // Decodes a palette either from a cached palette stream or by generating it from an image
-public class PaletteStreamDecoder implements com.bumptech.glide.load.e {
+public class PaletteStreamDecoder implements ResourceDecoder {
 
-    private final com.bumptech.glide.load.e<InputStream, Bitmap> bitmapDecoder;
-    private final com.bumptech.glide.load.e<InputStream, android.support.v7.d.b> paletteDecoder;
+    private final ResourceDecoder<InputStream, Bitmap> bitmapDecoder;
+    private final ResourceDecoder<InputStream, Palette> paletteDecoder;
 
-    public PaletteStreamDecoder(com.bumptech.glide.load.e<InputStream, android.support.v7.d.b> paletteDecoder, com.bumptech.glide.load.e<InputStream, Bitmap> bitmapDecoder) {
+    public PaletteStreamDecoder(ResourceDecoder<InputStream, Palette> paletteDecoder, ResourceDecoder<InputStream, Bitmap> bitmapDecoder) {
         this.paletteDecoder = paletteDecoder;
         this.bitmapDecoder = bitmapDecoder;
     }
 
     @Override
-    public final com.bumptech.glide.load.b.l a(Object source, int width, int height) throws IOException {
+    public final Resource decode(Object source, int width, int height) throws IOException {
         return decodeStream((InputStream) source, width, height);
     }
 
     // decodes the input stream into a Palette
-    private com.bumptech.glide.load.b.l<android.support.v7.d.b> decodeStream(InputStream source, int width, int height) throws IOException {
+    private Resource<Palette> decodeStream(InputStream source, int width, int height) throws IOException {
         if (!source.markSupported()) {
             source = new BufferedInputStream(source);
         }
@@ -40,35 +42,35 @@ public class PaletteStreamDecoder implements com.bumptech.glide.load.e {
 
         if (isPalette) {
             // decode the image and generate a palette from it
-            com.bumptech.glide.load.b.l<Bitmap> bitmapResource = bitmapDecoder.a(source, width, height);
+            Resource<Bitmap> bitmapResource = bitmapDecoder.decode(source, width, height);
             try {
                 // get the decoded bitmap
-                Bitmap bitmap = bitmapResource.a();
+                Bitmap bitmap = bitmapResource.get();
                 // use palette android support library to process the bitmap resource
-                android.support.v7.d.b palette = new android.support.v7.d.b.a(bitmap).a()
-                        .a(PaletteTargets.FIRST).a(PaletteTargets.SECOND).a(PaletteTargets.THIRD).a(PaletteTargets.FOURTH)
-                        .a(PaletteTargets.FIFTH).a(PaletteTargets.SIXTH).a(PaletteTargets.SEVENTH).a(PaletteTargets.EIGHTH)
-                        .b();
+                Palette palette = new Palette.Builder(bitmap).clearTargets()
+                        .addTarget(PaletteTargets.FIRST).addTarget(PaletteTargets.SECOND).addTarget(PaletteTargets.THIRD).addTarget(PaletteTargets.FOURTH)
+                        .addTarget(PaletteTargets.FIFTH).addTarget(PaletteTargets.SIXTH).addTarget(PaletteTargets.SEVENTH).addTarget(PaletteTargets.EIGHTH)
+                        .generate();
 
-                if (Collections.unmodifiableList(palette.a).isEmpty()) {
-                    // no swatches found: build again after clearing the builder's list
-                    android.support.v7.d.b.a builder = new android.support.v7.d.b.a(bitmap).a()
-                            .a(PaletteTargets.FIRST).a(PaletteTargets.SECOND).a(PaletteTargets.THIRD).a(PaletteTargets.FOURTH)
-                            .a(PaletteTargets.FIFTH).a(PaletteTargets.SIXTH).a(PaletteTargets.SEVENTH).a(PaletteTargets.EIGHTH);
-                    builder.a.clear();
-                    palette = builder.b();
+                if (palette.getSwatches().isEmpty()) {
+                    // no swatches found: build again after clearing the builder's filters
+                    Palette.Builder builder = new Palette.Builder(bitmap).clearTargets()
+                            .addTarget(PaletteTargets.FIRST).addTarget(PaletteTargets.SECOND).addTarget(PaletteTargets.THIRD).addTarget(PaletteTargets.FOURTH)
+                            .addTarget(PaletteTargets.FIFTH).addTarget(PaletteTargets.SIXTH).addTarget(PaletteTargets.SEVENTH).addTarget(PaletteTargets.EIGHTH);
+                    builder.clearFilters();
+                    palette = builder.generate();
                 }
 
-                return new c_2<>(palette);
+                return new SimpleResource<>(palette);
 
             } finally {
                 // release the bitmap
-                bitmapResource.c();
+                bitmapResource.recycle();
             }
         } else {
             // skip the marker byte and decode a cached Palette
             if (source.read() == 0) {
-                return paletteDecoder.a(source, width, height);
+                return paletteDecoder.decode(source, width, height);
             } else {
                 throw new IOException("Cannot read palette magic.");
             }
@@ -76,7 +78,7 @@ public class PaletteStreamDecoder implements com.bumptech.glide.load.e {
     }
 
     @Override
-    public String a() {
+    public String getId() {
         return PaletteStreamDecoder.class.getSimpleName();
     }
 }

@@ -1,8 +1,15 @@
 package com.mivorio.dev476632.app660591;
 
 import android.graphics.drawable.Drawable;
+import android.support.v7.graphics.Palette;
 
-public final class PaletteTarget extends com.bumptech.glide.f.b.a {
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.BaseTarget;
+import com.bumptech.glide.request.target.SizeReadyCallback;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.util.Util;
+
+public final class PaletteTarget extends BaseTarget {
 
     private final int width;
     private final int height;
@@ -15,33 +22,33 @@ public final class PaletteTarget extends com.bumptech.glide.f.b.a {
 
     private PaletteTarget(PaletteCallback listener, byte nothing) {
         callback = listener;
-        width = Integer.MIN_VALUE;
-        height = Integer.MIN_VALUE;
+        width = Target.SIZE_ORIGINAL;
+        height = Target.SIZE_ORIGINAL;
     }
 
     @Override
-    public void a(Drawable placeholder) {
-        super.a(placeholder);
+    public void onLoadStarted(Drawable placeholder) {
+        super.onLoadStarted(placeholder);
     }
 
     @Override
-    public void a(com.bumptech.glide.f.b.g cb) {
-        if (!com.bumptech.glide.h.h.a(width, height)) {
+    public void getSize(SizeReadyCallback cb) {
+        if (!Util.isValidDimensions(width, height)) {
             throw new IllegalArgumentException("Width and height must both be > 0 or Target#SIZE_ORIGINAL, but given"
                     + " width: " + width + " and height: " + height + ", either provide dimensions in the constructor"
                     + " or call override()");
         }
-        cb.a(width, height);
+        cb.onSizeReady(width, height);
     }
 
     @Override
-    public void a(Exception e, Drawable errorDrawable) {
-        super.a(e, errorDrawable);
+    public void onLoadFailed(Exception e, Drawable errorDrawable) {
+        super.onLoadFailed(e, errorDrawable);
     }
 
     @Override
-    public void a(Object resource, com.bumptech.glide.f.a.c transition) {
-        android.support.v7.d.b palette = (android.support.v7.d.b) resource;
+    public void onResourceReady(Object resource, GlideAnimation transition) {
+        Palette palette = (Palette) resource;
         if (callback != null) {
             callback.onPalette(palette);
         }

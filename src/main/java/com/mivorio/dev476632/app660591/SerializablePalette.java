@@ -1,21 +1,24 @@
 package com.mivorio.dev476632.app660591;
 
+import android.support.v7.graphics.Palette;
+import android.support.v7.graphics.Target;
+
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
 final class SerializablePalette implements Serializable {
 
-    private static final Map<String, android.support.v7.d.c> swatchIndex;
+    private static final Map<String, Target> swatchIndex;
 
     static {
-        swatchIndex = new HashMap<String, android.support.v7.d.c>();
-        swatchIndex.put(swatchKey(android.support.v7.d.c.b), android.support.v7.d.c.b);
-        swatchIndex.put(swatchKey(android.support.v7.d.c.a), android.support.v7.d.c.a);
-        swatchIndex.put(swatchKey(android.support.v7.d.c.c), android.support.v7.d.c.c);
-        swatchIndex.put(swatchKey(android.support.v7.d.c.e), android.support.v7.d.c.e);
-        swatchIndex.put(swatchKey(android.support.v7.d.c.f), android.support.v7.d.c.f);
-        swatchIndex.put(swatchKey(android.support.v7.d.c.d), android.support.v7.d.c.d);
+        swatchIndex = new HashMap<String, Target>();
+        swatchIndex.put(swatchKey(Target.VIBRANT), Target.VIBRANT);
+        swatchIndex.put(swatchKey(Target.LIGHT_VIBRANT), Target.LIGHT_VIBRANT);
+        swatchIndex.put(swatchKey(Target.DARK_VIBRANT), Target.DARK_VIBRANT);
+        swatchIndex.put(swatchKey(Target.MUTED), Target.MUTED);
+        swatchIndex.put(swatchKey(Target.DARK_MUTED), Target.DARK_MUTED);
+        swatchIndex.put(swatchKey(Target.LIGHT_MUTED), Target.LIGHT_MUTED);
 
         swatchIndex.put(swatchKey(PaletteTargets.FIRST), PaletteTargets.FIRST);
         swatchIndex.put(swatchKey(PaletteTargets.SECOND), PaletteTargets.SECOND);
@@ -27,19 +30,19 @@ final class SerializablePalette implements Serializable {
         swatchIndex.put(swatchKey(PaletteTargets.EIGHTH), PaletteTargets.EIGHTH);
     }
 
-    android.support.v7.d.b palette;
+    Palette palette;
 
-    public SerializablePalette(android.support.v7.d.b palette) {
+    public SerializablePalette(Palette palette) {
         this.palette = palette;
     }
 
-    private static String swatchKey(android.support.v7.d.c swatch) {
+    private static String swatchKey(Target swatch) {
         StringBuilder key = new StringBuilder();
-        key.append(swatch.j).append("_");
-        key.append(swatch.i[2]).append("_").append(swatch.i[1]).append("_");
-        key.append(swatch.h[0]).append("_").append(swatch.h[1]).append("_").append(swatch.h[2]).append("_");
-        key.append(swatch.i[0]).append("_");
-        key.append(swatch.g[0]).append("_").append(swatch.g[1]).append("_").append(swatch.g[2]);
+        key.append(swatch.mIsExclusive).append("_");
+        key.append(swatch.mWeights[2]).append("_").append(swatch.mWeights[1]).append("_");
+        key.append(swatch.mLightnessTargets[0]).append("_").append(swatch.mLightnessTargets[1]).append("_").append(swatch.mLightnessTargets[2]).append("_");
+        key.append(swatch.mWeights[0]).append("_");
+        key.append(swatch.mSaturationTargets[0]).append("_").append(swatch.mSaturationTargets[1]).append("_").append(swatch.mSaturationTargets[2]);
         return key.toString();
     }
 }

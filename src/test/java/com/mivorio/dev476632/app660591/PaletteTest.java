@@ -7,11 +7,11 @@ import static org.junit.Assert.fail;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.support.v7.d.b;
-import android.support.v7.d.c;
-import com.bumptech.glide.load.b.l;
-import com.bumptech.glide.load.e;
-import com.bumptech.glide.load.resource.c_2;
+import android.support.v7.graphics.Palette;
+import android.support.v7.graphics.Target;
+import com.bumptech.glide.load.ResourceDecoder;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.resource.SimpleResource;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -27,23 +27,23 @@ import org.robolectric.annotation.GraphicsMode;
 public class PaletteTest {
 
     // the loader's own bitmap decoder
-    static final e<InputStream, Bitmap> BITMAPS = new e<InputStream, Bitmap>() {
+    static final ResourceDecoder<InputStream, Bitmap> BITMAPS = new ResourceDecoder<InputStream, Bitmap>() {
         @Override
-        public l<Bitmap> a(InputStream source, int width, int height) throws IOException {
+        public Resource<Bitmap> decode(InputStream source, int width, int height) throws IOException {
             Bitmap bitmap = BitmapFactory.decodeStream(source);
             if (bitmap == null) {
                 throw new IOException("Not an image");
             }
-            return new c_2<>(bitmap);
+            return new SimpleResource<>(bitmap);
         }
 
         @Override
-        public String a() {
+        public String getId() {
             return "bitmap";
         }
     };
 
-    private static final c[] TARGETS = {PaletteTargets.FIRST, PaletteTargets.SECOND, PaletteTargets.THIRD,
+    private static final Target[] TARGETS = {PaletteTargets.FIRST, PaletteTargets.SECOND, PaletteTargets.THIRD,
             PaletteTargets.FOURTH, PaletteTargets.FIFTH, PaletteTargets.SIXTH, PaletteTargets.SEVENTH, PaletteTargets.EIGHTH};
 
     // a PNG of vertical stripes: colours[k] repeated widths[k] columns, 10 pixels high
@@ -66,26 +66,27 @@ public class PaletteTest {
     }
 
     // swatches as colour x population, then each target's choice
-    static String describe(b palette) {
+    static String describe(Palette palette) {
         StringBuilder text = new StringBuilder();
-        for (b.Swatch swatch : palette.a) {
+        for (Palette.Swatch swatch : palette.getSwatches()) {
             text.append(String.format("%06x", swatch.rgb & 0xffffff)).append('x').append(swatch.population).append(' ');
         }
-        for (c target : TARGETS) {
-            b.Swatch swatch = palette.a(target);
+        for (Target target : TARGETS) {
+            Palette.Swatch swatch = palette.getSwatchForTarget(target);
             text.append(swatch == null ? "-" : String.format("%06x", swatch.rgb & 0xffffff)).append(' ');
         }
         return text.toString().trim();
     }
 
-    static b decode(PaletteStreamDecoder decoder, byte[] data) throws IOException {
-        return (b) decoder.a(new ByteArrayInputStream(data), Integer.MIN_VALUE, Integer.MIN_VALUE).a();
+    static Palette decode(PaletteStreamDecoder decoder, byte[] data) throws IOException {
+        return (Palette) decoder.decode(new ByteArrayInputStream(data), com.bumptech.glide.request.target.Target.SIZE_ORIGINAL,
+                com.bumptech.glide.request.target.Target.SIZE_ORIGINAL).get();
     }
 
     @Test
     public void imageWithoutSwatchesIsBuiltAgainWithoutTheFilter() throws IOException {
         // only black and white: nothing passes the filter, so the decoder builds the palette again without it
-        b palette = decode(new PaletteStreamDecoder(new PaletteDeserializer(), BITMAPS),
+        Palette palette = decode(new PaletteStreamDecoder(new PaletteDeserializer(), BITMAPS),
                 stripes(new int[] {Color.BLACK, Color.WHITE}, new int[] {6, 4}));
         assertEquals("000000x60 ffffffx40 - - - - ffffff - - 000000", describe(palette));
     }
@@ -96,18 +97,18 @@ public class PaletteTest {
         // the example in README.md
         PaletteStreamDecoder decoder = new PaletteStreamDecoder(new PaletteDeserializer(), BITMAPS);
         PaletteEncoder encoder = new PaletteEncoder(new PaletteSerializer());
-        b[] delivered = new b[1];
+        Palette[] delivered = new Palette[1];
         PaletteTarget target = new PaletteTarget(palette -> delivered[0] = palette);
         int[] size = new int[2];
-        target.a((width, height) -> { size[0] = width; size[1] = height; });
+        target.getSize((width, height) -> { size[0] = width; size[1] = height; });
 
-        l fromImage = decoder.a(new ByteArrayInputStream(image), size[0], size[1]);
+        Resource fromImage = decoder.decode(new ByteArrayInputStream(image), size[0], size[1]);
         ByteArrayOutputStream cache = new ByteArrayOutputStream();
-        assertTrue(encoder.a(fromImage, cache));
-        l fromCache = decoder.a(new ByteArrayInputStream(cache.toByteArray()), size[0], size[1]);
-        target.a(fromCache.a(), null);
+        assertTrue(encoder.encode(fromImage, cache));
+        Resource fromCache = decoder.decode(new ByteArrayInputStream(cache.toByteArray()), size[0], size[1]);
+        target.onResourceReady(fromCache.get(), null);
 
-        assertEquals(describe((b) fromImage.a()), describe(delivered[0]));
+        assertEquals(describe((Palette) fromImage.get()), describe(delivered[0]));
         assertEquals("40a0f0x30 a01428x20 - 40a0f0 a01428 - - - - -", describe(delivered[0]));
     }
 

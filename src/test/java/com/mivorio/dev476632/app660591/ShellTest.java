@@ -12,6 +12,9 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
+import com.onesignal.OSNotificationOpenResult;
+import com.onesignal.OneSignal;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -77,18 +80,18 @@ public class ShellTest {
     @Test
     public void openedNotificationGoesWhereItsLinkSays() {
         Application app = RuntimeEnvironment.getApplication();
-        com.onesignal.ai.notificationOpened(new com.onesignal.ab("https://example.com/news", false));
+        OneSignal.notificationOpened(new OSNotificationOpenResult("https://example.com/news", false));
         Intent browser = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://example.com/news", browser.getDataString());
         assertTrue((browser.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0); // started from outside a screen
 
-        com.onesignal.ai.notificationOpened(new com.onesignal.ab("mivorio://homeactivity", false));
+        OneSignal.notificationOpened(new OSNotificationOpenResult("mivorio://homeactivity", false));
         assertEquals(HomeActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
         // no link, or an app link that names no screen: the app starts as from its icon
         for (String link : new String[] {null, "mivorio://"}) {
-            com.onesignal.ai.notificationOpened(new com.onesignal.ab(link, false));
+            OneSignal.notificationOpened(new OSNotificationOpenResult(link, false));
             assertEquals(SplashScreenActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         }
     }

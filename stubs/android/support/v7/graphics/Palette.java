@@ -1,7 +1,7 @@
-// Stand-in for the support library's Palette: the builder (b.a) quantises a bitmap's colours into swatches
-// with their population (a), drops those its filters reject, and picks for each target the best swatch
+// Stand-in for the support library's Palette: the builder quantises a bitmap's colours into swatches
+// with their population, drops those its filters reject, and picks for each target the best swatch
 // within the target's saturation and lightness ranges, scored by the target's weights.
-package android.support.v7.d;
+package android.support.v7.graphics;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -15,27 +15,27 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public class b implements Serializable {
+public class Palette implements Serializable {
     private static final int MAX_COLORS = 16;
     private static final int MAX_AREA = 160 * 160;
 
-    public final List<Swatch> a;
-    private final Map<c, Swatch> selected = new HashMap<>();
+    private final List<Swatch> mSwatches;
+    private final Map<Target, Swatch> selected = new HashMap<>();
 
-    b(List<Swatch> swatches, List<c> targets) {
-        a = Collections.unmodifiableList(swatches);
+    Palette(List<Swatch> swatches, List<Target> targets) {
+        mSwatches = Collections.unmodifiableList(swatches);
         int maxPopulation = swatches.isEmpty() ? 1 : swatches.get(0).population;
         Set<Swatch> used = new HashSet<>();
-        for (c target : targets) {
+        for (Target target : targets) {
             Swatch best = null;
             float bestScore = 0;
             for (Swatch swatch : swatches) {
                 float s = swatch.saturation, l = swatch.lightness;
-                if (used.contains(swatch) || s < target.g[0] || s > target.g[2] || l < target.h[0] || l > target.h[2]) {
+                if (used.contains(swatch) || s < target.mSaturationTargets[0] || s > target.mSaturationTargets[2] || l < target.mLightnessTargets[0] || l > target.mLightnessTargets[2]) {
                     continue;
                 }
-                float score = target.i[0] * (1 - Math.abs(s - target.g[1])) + target.i[1] * (1 - Math.abs(l - target.h[1]))
-                        + target.i[2] * swatch.population / maxPopulation;
+                float score = target.mWeights[0] * (1 - Math.abs(s - target.mSaturationTargets[1])) + target.mWeights[1] * (1 - Math.abs(l - target.mLightnessTargets[1]))
+                        + target.mWeights[2] * swatch.population / maxPopulation;
                 if (best == null || score > bestScore) {
                     best = swatch;
                     bestScore = score;
@@ -43,15 +43,19 @@ public class b implements Serializable {
             }
             if (best != null) {
                 selected.put(target, best);
-                if (target.j) {
+                if (target.mIsExclusive) {
                     used.add(best);
                 }
             }
         }
     }
 
+    public List<Swatch> getSwatches() {
+        return mSwatches;
+    }
+
     // the swatch chosen for the target, or null
-    public Swatch a(c target) {
+    public Swatch getSwatchForTarget(Target target) {
         return selected.get(target);
     }
 
@@ -75,31 +79,36 @@ public class b implements Serializable {
         boolean allows(Swatch swatch);
     }
 
-    public static class a {
+    public static class Builder {
         // the filters; by default one that drops near-black and near-white
-        public final List<Filter> a = new ArrayList<>();
+        private final List<Filter> mFilters = new ArrayList<>();
         private final Bitmap bitmap;
-        private final List<c> targets = new ArrayList<>(Arrays.asList(c.a, c.b, c.c, c.d, c.e, c.f));
+        private final List<Target> targets = new ArrayList<>(Arrays.asList(Target.LIGHT_VIBRANT, Target.VIBRANT,
+                Target.DARK_VIBRANT, Target.LIGHT_MUTED, Target.MUTED, Target.DARK_MUTED));
 
-        public a(Bitmap bitmap) {
+        public Builder(Bitmap bitmap) {
             this.bitmap = bitmap;
-            a.add(swatch -> swatch.lightness > 0.05f && swatch.lightness < 0.95f);
+            mFilters.add(swatch -> swatch.lightness > 0.05f && swatch.lightness < 0.95f);
         }
 
-        // clears the targets
-        public a a() {
+        public Builder clearFilters() {
+            mFilters.clear();
+            return this;
+        }
+
+        public Builder clearTargets() {
             targets.clear();
             return this;
         }
 
-        public a a(c target) {
+        public Builder addTarget(Target target) {
             if (!targets.contains(target)) {
                 targets.add(target);
             }
             return this;
         }
 
-        public b b() {
+        public Palette generate() {
             int width = bitmap.getWidth(), height = bitmap.getHeight();
             int[] pixels = new int[width * height];
             bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
@@ -123,12 +132,12 @@ public class b implements Serializable {
             List<Swatch> swatches = new ArrayList<>();
             for (long[] box : boxes.values()) {
                 Swatch swatch = new Swatch(Color.rgb((int) (box[1] / box[0]), (int) (box[2] / box[0]), (int) (box[3] / box[0])), (int) box[0]);
-                if (a.stream().allMatch(filter -> filter.allows(swatch))) {
+                if (mFilters.stream().allMatch(filter -> filter.allows(swatch))) {
                     swatches.add(swatch);
                 }
             }
             swatches.sort((s1, s2) -> s2.population - s1.population);
-            return new b(new ArrayList<>(swatches.subList(0, Math.min(MAX_COLORS, swatches.size()))), targets);
+            return new Palette(new ArrayList<>(swatches.subList(0, Math.min(MAX_COLORS, swatches.size()))), targets);
         }
     }
 }
