@@ -133,7 +133,7 @@ public class Audio185650 extends MivorioActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshMenuItem;
-    private boolean refreshSpinnerActive;
+    private boolean refreshSpinnerPending;
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
@@ -309,20 +309,20 @@ public class Audio185650 extends MivorioActivity implements View.OnClickListener
         }
     };
 
-    private void stopRefreshSpinner() {
+    private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
             MenuItemCompat.b(refreshMenuItem);
-            refreshSpinnerActive = false;
+            refreshSpinnerPending = false;
         } else {
-            refreshSpinnerActive = true;
+            refreshSpinnerPending = true;
         }
     }
 
-    private void startRefreshSpinner() {
+    private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
             MenuItemCompat.a(refreshMenuItem);
         }
-        refreshSpinnerActive = false;
+        refreshSpinnerPending = false;
     }
 
     private void updateControls() {
@@ -1121,7 +1121,7 @@ public class Audio185650 extends MivorioActivity implements View.OnClickListener
                 true);
 
         startService(intent);
-        stopRefreshSpinner();
+        showRefreshSpinner();
     }
 
     private void refreshList() {
@@ -1871,7 +1871,7 @@ public class Audio185650 extends MivorioActivity implements View.OnClickListener
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            refreshSpinnerActive = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            refreshSpinnerPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
@@ -1934,7 +1934,7 @@ public class Audio185650 extends MivorioActivity implements View.OnClickListener
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this);
             }
             if (Audio185650_PlaylistManager.isExpanding(this)) {
-                stopRefreshSpinner();
+                showRefreshSpinner();
             }
         }
 
@@ -2019,8 +2019,8 @@ public class Audio185650 extends MivorioActivity implements View.OnClickListener
 
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (refreshSpinnerActive) {
-                stopRefreshSpinner();
+            if (refreshSpinnerPending) {
+                showRefreshSpinner();
             }
         } else {
             refreshMenuItem = null;
@@ -2518,7 +2518,7 @@ public class Audio185650 extends MivorioActivity implements View.OnClickListener
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", refreshSpinnerActive);
+        outState.putBoolean("StartProgressWhenActionReady", refreshSpinnerPending);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
@@ -2613,7 +2613,7 @@ public class Audio185650 extends MivorioActivity implements View.OnClickListener
 
         trackTitleView = null;
         seekBar = null;
-        startRefreshSpinner();
+        hideRefreshSpinner();
     }
 
     @Override
@@ -2706,7 +2706,7 @@ public class Audio185650 extends MivorioActivity implements View.OnClickListener
                         audioService.errorCount = 0;
                     }
                 }
-                startRefreshSpinner();
+                hideRefreshSpinner();
                 return;
             }
             if (!"com.mivorio.dev476632.app660591.Audio185650.PlaylistManager.broadcast.PLAYLIST_SAVED"
@@ -2720,7 +2720,7 @@ public class Audio185650 extends MivorioActivity implements View.OnClickListener
                     PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusExtra);
                     switch (status) {
                     case ERROR_EXPANDING:
-                        startRefreshSpinner();
+                        hideRefreshSpinner();
                         break;
                     default:
                         break;
