@@ -146,8 +146,8 @@ public class Audio185650 extends MivorioActivity implements View.OnClickListener
     private ImageButton pauseButton;
 
     int selectedIndex = -1;
+    private int pendingRingtoneRequest = -1;
     private int pendingRingtoneIndex = -1;
-    private int pendingRingtoneType = -1;
     private PlayerType playbackMode = PlayerType.STREAM;
     private Toast toast = null;
 
@@ -718,8 +718,8 @@ public class Audio185650 extends MivorioActivity implements View.OnClickListener
     }
 
     private void requestStoragePermission(int type, int index) {
-        pendingRingtoneIndex = type;
-        pendingRingtoneType = index;
+        pendingRingtoneRequest = type;
+        pendingRingtoneIndex = index;
 
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -735,21 +735,21 @@ public class Audio185650 extends MivorioActivity implements View.OnClickListener
                                             new String[] {
                                                 Manifest.permission.WRITE_EXTERNAL_STORAGE
                                             },
-                                            pendingRingtoneIndex);
+                                            pendingRingtoneRequest);
                                     break;
 
                                 case DialogInterface.BUTTON_NEGATIVE:
                                 default:
+                                    pendingRingtoneRequest = -1;
                                     pendingRingtoneIndex = -1;
-                                    pendingRingtoneType = -1;
                                     break;
                                 }
                             }
                         }, new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
+                                pendingRingtoneRequest = -1;
                                 pendingRingtoneIndex = -1;
-                                pendingRingtoneType = -1;
                             }
                         });
                 return;
@@ -775,8 +775,8 @@ public class Audio185650 extends MivorioActivity implements View.OnClickListener
         default:
             break;
         }
+        pendingRingtoneRequest = -1;
         pendingRingtoneIndex = -1;
-        pendingRingtoneType = -1;
     }
 
     // Hands the loaded playlist to the playback service, keeping its current track
@@ -868,8 +868,8 @@ public class Audio185650 extends MivorioActivity implements View.OnClickListener
     }
 
     private void requestWriteSettingsPermission(int type, int index) {
-        pendingRingtoneIndex = type;
-        pendingRingtoneType = index;
+        pendingRingtoneRequest = type;
+        pendingRingtoneIndex = index;
 
         showConfirmDialog(
                 getString(R.string.write_settings_permission_request),
@@ -888,16 +888,16 @@ public class Audio185650 extends MivorioActivity implements View.OnClickListener
 
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
+                            pendingRingtoneRequest = -1;
                             pendingRingtoneIndex = -1;
-                            pendingRingtoneType = -1;
                             break;
                         }
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
+                        pendingRingtoneRequest = -1;
                         pendingRingtoneIndex = -1;
-                        pendingRingtoneType = -1;
                     }
                 });
     }
@@ -1398,13 +1398,13 @@ public class Audio185650 extends MivorioActivity implements View.OnClickListener
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingRingtoneIndex != -1 && pendingRingtoneType != -1) {
-                    requestStoragePermission(pendingRingtoneIndex,
-                            pendingRingtoneType);
+                if (pendingRingtoneRequest != -1 && pendingRingtoneIndex != -1) {
+                    requestStoragePermission(pendingRingtoneRequest,
+                            pendingRingtoneIndex);
                 }
             } else {
+                pendingRingtoneRequest = -1;
                 pendingRingtoneIndex = -1;
-                pendingRingtoneType = -1;
             }
         }
 
@@ -2437,21 +2437,21 @@ public class Audio185650 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
         case REQUEST_RINGTONE_STORAGE:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setAsRingtone(pendingRingtoneType,
+                setAsRingtone(pendingRingtoneIndex,
                         RingtoneManager.TYPE_RINGTONE);
             }
             break;
 
         case REQUEST_NOTIFICATION_STORAGE:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setAsRingtone(pendingRingtoneType,
+                setAsRingtone(pendingRingtoneIndex,
                         RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
 
         case REQUEST_ALARM_STORAGE:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setAsRingtone(pendingRingtoneType,
+                setAsRingtone(pendingRingtoneIndex,
                         RingtoneManager.TYPE_ALARM);
             }
             break;
@@ -2461,8 +2461,8 @@ public class Audio185650 extends MivorioActivity implements View.OnClickListener
                     grantResults);
             break;
         }
+        pendingRingtoneRequest = -1;
         pendingRingtoneIndex = -1;
-        pendingRingtoneType = -1;
     }
 
     @Override
