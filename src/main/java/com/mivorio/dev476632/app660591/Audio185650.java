@@ -95,7 +95,7 @@ public class Audio185650 extends MivorioActivity implements View.OnClickListener
 
     // Activity state
     private static boolean sFirstLaunch = true;
-    private static MivorioActivity.AdSettings sActivityHelper = new MivorioActivity.AdSettings();
+    private static MivorioActivity.AdSettings sAdSettings = new MivorioActivity.AdSettings();
 
     private int backgroundColor;
     private String statusText;
@@ -175,8 +175,8 @@ public class Audio185650 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            AudioServiceBinder bindy = (AudioServiceBinder) binder;
-            audioService = (AudioService) bindy.service.get();
+            AudioServiceBinder serviceBinder = (AudioServiceBinder) binder;
+            audioService = (AudioService) serviceBinder.service.get();
             serviceBound = true;
 
             updateControls();
@@ -225,8 +225,8 @@ public class Audio185650 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            AudioServiceBinder bindy = (AudioServiceBinder) binder;
-            audioCacheService = (AudioCacheService) bindy.service.get();
+            AudioServiceBinder serviceBinder = (AudioServiceBinder) binder;
+            audioCacheService = (AudioCacheService) serviceBinder.service.get();
             cacheServiceBound = true;
 
             AudioCacheService cacheService = audioCacheService;
@@ -436,20 +436,20 @@ public class Audio185650 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private String describeTrack(AudioItem clickedItem) {
+    private String describeTrack(AudioItem item) {
         String shareMsg = "";
-        if (clickedItem == null) {
-        } else if (clickedItem.title == null || clickedItem.title.length() <= 0) {
-            if (clickedItem.uri != null && clickedItem.uri.length() > 0) {
-                shareMsg = clickedItem.uri;
+        if (item == null) {
+        } else if (item.title == null || item.title.length() <= 0) {
+            if (item.uri != null && item.uri.length() > 0) {
+                shareMsg = item.uri;
             }
         } else {
-            shareMsg = clickedItem.title;
-            String album = clickedItem.album;
+            shareMsg = item.title;
+            String album = item.album;
             boolean hasAlbum = album != null && album.length() > 0;
-            String artist = clickedItem.artist;
+            String artist = item.artist;
             boolean hasArtist = artist != null && artist.length() > 0;
-            String year = clickedItem.year;
+            String year = item.year;
             boolean hasYear = year != null && year.length() > 0;
             if (hasAlbum || hasArtist || hasYear) {
                 shareMsg += " (";
@@ -474,11 +474,11 @@ public class Audio185650 extends MivorioActivity implements View.OnClickListener
                 }
                 shareMsg += ")";
             }
-            if (clickedItem.isRemote()) {
+            if (item.isRemote()) {
                 if (shareMsg.length() > 0) {
                     shareMsg += " ";
                 }
-                shareMsg += clickedItem.uri;
+                shareMsg += item.uri;
             }
         }
 
@@ -574,30 +574,30 @@ public class Audio185650 extends MivorioActivity implements View.OnClickListener
                 playlist.shuffle();
             }
         }
-        Playlist svc = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            svc = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (svc != null) {
-            svc.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean shuffle = true;
 
                 if (playlist != null) {
-                    Playlist p = playlist;
-                    if (p != null && p.shuffleOrder != null) {
-                        if (svc.items == null
-                                || svc.items.size() == 0
-                                || p.shuffleOrder.size() == svc.items
+                    Playlist ownPlaylist = playlist;
+                    if (ownPlaylist != null && ownPlaylist.shuffleOrder != null) {
+                        if (servicePlaylist.items == null
+                                || servicePlaylist.items.size() == 0
+                                || ownPlaylist.shuffleOrder.size() == servicePlaylist.items
                                         .size()) {
-                            svc.shuffleOrder = new ArrayList<>(
-                                    p.shuffleOrder);
+                            servicePlaylist.shuffleOrder = new ArrayList<>(
+                                    ownPlaylist.shuffleOrder);
                             shuffle = false;
                         }
                     }
                 }
                 if (shuffle) {
-                    svc.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -1380,7 +1380,7 @@ public class Audio185650 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected final boolean shouldShowAds() {
-        return sActivityHelper.isEnabled(this, "none");
+        return sAdSettings.isEnabled(this, "none");
     }
 
     @Override
@@ -1776,15 +1776,15 @@ public class Audio185650 extends MivorioActivity implements View.OnClickListener
 
                 if (selectedItem != null) {
                     if (audioCacheService == null) {
-                        Intent intent2 = new Intent(
+                        Intent deleteIntent = new Intent(
                                 "com.mivorio.dev476632.app660591.AudioCache.action.DELETE",
                                 null, getApplicationContext(),
                                 AudioCacheService.class);
-                        intent2.putExtra(
+                        deleteIntent.putExtra(
                                 "com.mivorio.dev476632.app660591.extra.FROM_URI",
                                 selectedItem.uri);
 
-                        startService(intent2);
+                        startService(deleteIntent);
                     } else {
                         audioCacheService
                                 .deleteItem(selectedItem.uri);
@@ -2391,10 +2391,10 @@ public class Audio185650 extends MivorioActivity implements View.OnClickListener
             SubMenu subMenu = subMenuItem.getSubMenu();
 
             if (subMenu != null) {
-                Playlist.ShuffleMode modeId = getShuffleMode();
+                Playlist.ShuffleMode mode = getShuffleMode();
 
                 MenuItem modeItem = subMenu
-                        .findItem(modeId == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off
+                        .findItem(mode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off
                                 : R.id.shuffle_mode_on);
                 if (modeItem != null) {
                     modeItem.setChecked(true);
@@ -2407,10 +2407,10 @@ public class Audio185650 extends MivorioActivity implements View.OnClickListener
             SubMenu subMenu = subMenuItem.getSubMenu();
 
             if (subMenu != null) {
-                Playlist.RepeatMode modeId = getRepeatMode();
+                Playlist.RepeatMode mode = getRepeatMode();
                 int menuId = R.id.repeat_mode_off;
 
-                switch (modeId) {
+                switch (mode) {
                 case ONE_TRACK:
                     menuId = R.id.repeat_mode_single;
                     break;
