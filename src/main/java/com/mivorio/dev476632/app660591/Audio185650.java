@@ -507,13 +507,13 @@ public class Audio185650 extends MivorioActivity implements View.OnClickListener
             trackInfoShoutcast = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline) + newLine
                     + getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))
+                            metadata.currentListeners, metadata.uniqueListeners)
                     + newLine
-                    + getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))
+                    + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
                     + newLine
-                    + getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))
+                    + getString(R.string.metadata_max_listeners, metadata.maxListeners)
                     + newLine
-                    + getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
+                    + getString(R.string.metadata_bitrate, metadata.bitrate);
         } else {
             trackInfoTitle = musicTrack.title;
             trackInfoShoutcast = "";
@@ -1033,7 +1033,7 @@ public class Audio185650 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.errorCount = 0;
             audioService.setResumeOnPrepare(false);
