@@ -95,7 +95,7 @@ public class Audio185650 extends MivorioActivity implements View.OnClickListener
 
     // Activity state
     private static boolean sFirstLaunch = true;
-    private static MivorioActivity.AdSettings sActivityHelper = new MivorioActivity.AdSettings();
+    private static MivorioActivity.AdSettings sAdSettings = new MivorioActivity.AdSettings();
 
     private int backgroundColor;
     private String statusText;
@@ -133,7 +133,7 @@ public class Audio185650 extends MivorioActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshMenuItem;
-    private boolean refreshSpinnerActive;
+    private boolean refreshSpinnerPending;
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
@@ -146,8 +146,8 @@ public class Audio185650 extends MivorioActivity implements View.OnClickListener
     private ImageButton pauseButton;
 
     int selectedIndex = -1;
+    private int pendingRingtoneRequest = -1;
     private int pendingRingtoneIndex = -1;
-    private int pendingRingtoneType = -1;
     private PlayerType playbackMode = PlayerType.STREAM;
     private Toast toast = null;
 
@@ -175,8 +175,8 @@ public class Audio185650 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            AudioServiceBinder bindy = (AudioServiceBinder) binder;
-            audioService = (AudioService) bindy.service.get();
+            AudioServiceBinder serviceBinder = (AudioServiceBinder) binder;
+            audioService = (AudioService) serviceBinder.service.get();
             serviceBound = true;
 
             updateControls();
@@ -225,8 +225,8 @@ public class Audio185650 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            AudioServiceBinder bindy = (AudioServiceBinder) binder;
-            audioCacheService = (AudioCacheService) bindy.service.get();
+            AudioServiceBinder serviceBinder = (AudioServiceBinder) binder;
+            audioCacheService = (AudioCacheService) serviceBinder.service.get();
             cacheServiceBound = true;
 
             AudioCacheService cacheService = audioCacheService;
@@ -309,20 +309,20 @@ public class Audio185650 extends MivorioActivity implements View.OnClickListener
         }
     };
 
-    private void stopRefreshSpinner() {
+    private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
             MenuItemCompat.b(refreshMenuItem);
-            refreshSpinnerActive = false;
+            refreshSpinnerPending = false;
         } else {
-            refreshSpinnerActive = true;
+            refreshSpinnerPending = true;
         }
     }
 
-    private void startRefreshSpinner() {
+    private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
             MenuItemCompat.a(refreshMenuItem);
         }
-        refreshSpinnerActive = false;
+        refreshSpinnerPending = false;
     }
 
     private void updateControls() {
@@ -436,20 +436,20 @@ public class Audio185650 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private String describeTrack(AudioItem clickedItem) {
+    private String describeTrack(AudioItem item) {
         String shareMsg = "";
-        if (clickedItem == null) {
-        } else if (clickedItem.title == null || clickedItem.title.length() <= 0) {
-            if (clickedItem.uri != null && clickedItem.uri.length() > 0) {
-                shareMsg = clickedItem.uri;
+        if (item == null) {
+        } else if (item.title == null || item.title.length() <= 0) {
+            if (item.uri != null && item.uri.length() > 0) {
+                shareMsg = item.uri;
             }
         } else {
-            shareMsg = clickedItem.title;
-            String album = clickedItem.album;
+            shareMsg = item.title;
+            String album = item.album;
             boolean hasAlbum = album != null && album.length() > 0;
-            String artist = clickedItem.artist;
+            String artist = item.artist;
             boolean hasArtist = artist != null && artist.length() > 0;
-            String year = clickedItem.year;
+            String year = item.year;
             boolean hasYear = year != null && year.length() > 0;
             if (hasAlbum || hasArtist || hasYear) {
                 shareMsg += " (";
@@ -474,11 +474,11 @@ public class Audio185650 extends MivorioActivity implements View.OnClickListener
                 }
                 shareMsg += ")";
             }
-            if (clickedItem.isRemote()) {
+            if (item.isRemote()) {
                 if (shareMsg.length() > 0) {
                     shareMsg += " ";
                 }
-                shareMsg += clickedItem.uri;
+                shareMsg += item.uri;
             }
         }
 
@@ -507,13 +507,13 @@ public class Audio185650 extends MivorioActivity implements View.OnClickListener
             trackInfoShoutcast = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline) + newLine
                     + getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))
+                            metadata.currentListeners, metadata.uniqueListeners)
                     + newLine
-                    + getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))
+                    + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
                     + newLine
-                    + getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))
+                    + getString(R.string.metadata_max_listeners, metadata.maxListeners)
                     + newLine
-                    + getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
+                    + getString(R.string.metadata_bitrate, metadata.bitrate);
         } else {
             trackInfoTitle = musicTrack.title;
             trackInfoShoutcast = "";
@@ -574,30 +574,30 @@ public class Audio185650 extends MivorioActivity implements View.OnClickListener
                 playlist.shuffle();
             }
         }
-        Playlist svc = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            svc = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (svc != null) {
-            svc.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean shuffle = true;
 
                 if (playlist != null) {
-                    Playlist p = playlist;
-                    if (p != null && p.shuffleOrder != null) {
-                        if (svc.items == null
-                                || svc.items.size() == 0
-                                || p.shuffleOrder.size() == svc.items
+                    Playlist ownPlaylist = playlist;
+                    if (ownPlaylist != null && ownPlaylist.shuffleOrder != null) {
+                        if (servicePlaylist.items == null
+                                || servicePlaylist.items.size() == 0
+                                || ownPlaylist.shuffleOrder.size() == servicePlaylist.items
                                         .size()) {
-                            svc.shuffleOrder = new ArrayList<>(
-                                    p.shuffleOrder);
+                            servicePlaylist.shuffleOrder = new ArrayList<>(
+                                    ownPlaylist.shuffleOrder);
                             shuffle = false;
                         }
                     }
                 }
                 if (shuffle) {
-                    svc.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -718,8 +718,8 @@ public class Audio185650 extends MivorioActivity implements View.OnClickListener
     }
 
     private void requestStoragePermission(int type, int index) {
-        pendingRingtoneIndex = type;
-        pendingRingtoneType = index;
+        pendingRingtoneRequest = type;
+        pendingRingtoneIndex = index;
 
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -735,21 +735,21 @@ public class Audio185650 extends MivorioActivity implements View.OnClickListener
                                             new String[] {
                                                 Manifest.permission.WRITE_EXTERNAL_STORAGE
                                             },
-                                            pendingRingtoneIndex);
+                                            pendingRingtoneRequest);
                                     break;
 
                                 case DialogInterface.BUTTON_NEGATIVE:
                                 default:
+                                    pendingRingtoneRequest = -1;
                                     pendingRingtoneIndex = -1;
-                                    pendingRingtoneType = -1;
                                     break;
                                 }
                             }
                         }, new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
+                                pendingRingtoneRequest = -1;
                                 pendingRingtoneIndex = -1;
-                                pendingRingtoneType = -1;
                             }
                         });
                 return;
@@ -775,8 +775,8 @@ public class Audio185650 extends MivorioActivity implements View.OnClickListener
         default:
             break;
         }
+        pendingRingtoneRequest = -1;
         pendingRingtoneIndex = -1;
-        pendingRingtoneType = -1;
     }
 
     // Hands the loaded playlist to the playback service, keeping its current track
@@ -868,8 +868,8 @@ public class Audio185650 extends MivorioActivity implements View.OnClickListener
     }
 
     private void requestWriteSettingsPermission(int type, int index) {
-        pendingRingtoneIndex = type;
-        pendingRingtoneType = index;
+        pendingRingtoneRequest = type;
+        pendingRingtoneIndex = index;
 
         showConfirmDialog(
                 getString(R.string.write_settings_permission_request),
@@ -888,16 +888,16 @@ public class Audio185650 extends MivorioActivity implements View.OnClickListener
 
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
+                            pendingRingtoneRequest = -1;
                             pendingRingtoneIndex = -1;
-                            pendingRingtoneType = -1;
                             break;
                         }
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
+                        pendingRingtoneRequest = -1;
                         pendingRingtoneIndex = -1;
-                        pendingRingtoneType = -1;
                     }
                 });
     }
@@ -1033,7 +1033,7 @@ public class Audio185650 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.errorCount = 0;
             audioService.setResumeOnPrepare(false);
@@ -1121,7 +1121,7 @@ public class Audio185650 extends MivorioActivity implements View.OnClickListener
                 true);
 
         startService(intent);
-        stopRefreshSpinner();
+        showRefreshSpinner();
     }
 
     private void refreshList() {
@@ -1380,7 +1380,7 @@ public class Audio185650 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected final boolean shouldShowAds() {
-        return sActivityHelper.isEnabled(this, "none");
+        return sAdSettings.isEnabled(this, "none");
     }
 
     @Override
@@ -1398,13 +1398,13 @@ public class Audio185650 extends MivorioActivity implements View.OnClickListener
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingRingtoneIndex != -1 && pendingRingtoneType != -1) {
-                    requestStoragePermission(pendingRingtoneIndex,
-                            pendingRingtoneType);
+                if (pendingRingtoneRequest != -1 && pendingRingtoneIndex != -1) {
+                    requestStoragePermission(pendingRingtoneRequest,
+                            pendingRingtoneIndex);
                 }
             } else {
+                pendingRingtoneRequest = -1;
                 pendingRingtoneIndex = -1;
-                pendingRingtoneType = -1;
             }
         }
 
@@ -1776,15 +1776,15 @@ public class Audio185650 extends MivorioActivity implements View.OnClickListener
 
                 if (selectedItem != null) {
                     if (audioCacheService == null) {
-                        Intent intent2 = new Intent(
+                        Intent deleteIntent = new Intent(
                                 "com.mivorio.dev476632.app660591.AudioCache.action.DELETE",
                                 null, getApplicationContext(),
                                 AudioCacheService.class);
-                        intent2.putExtra(
+                        deleteIntent.putExtra(
                                 "com.mivorio.dev476632.app660591.extra.FROM_URI",
                                 selectedItem.uri);
 
-                        startService(intent2);
+                        startService(deleteIntent);
                     } else {
                         audioCacheService
                                 .deleteItem(selectedItem.uri);
@@ -1871,7 +1871,7 @@ public class Audio185650 extends MivorioActivity implements View.OnClickListener
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            refreshSpinnerActive = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            refreshSpinnerPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
@@ -1934,7 +1934,7 @@ public class Audio185650 extends MivorioActivity implements View.OnClickListener
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this);
             }
             if (Audio185650_PlaylistManager.isExpanding(this)) {
-                stopRefreshSpinner();
+                showRefreshSpinner();
             }
         }
 
@@ -2019,8 +2019,8 @@ public class Audio185650 extends MivorioActivity implements View.OnClickListener
 
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (refreshSpinnerActive) {
-                stopRefreshSpinner();
+            if (refreshSpinnerPending) {
+                showRefreshSpinner();
             }
         } else {
             refreshMenuItem = null;
@@ -2391,10 +2391,10 @@ public class Audio185650 extends MivorioActivity implements View.OnClickListener
             SubMenu subMenu = subMenuItem.getSubMenu();
 
             if (subMenu != null) {
-                Playlist.ShuffleMode modeId = getShuffleMode();
+                Playlist.ShuffleMode mode = getShuffleMode();
 
                 MenuItem modeItem = subMenu
-                        .findItem(modeId == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off
+                        .findItem(mode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off
                                 : R.id.shuffle_mode_on);
                 if (modeItem != null) {
                     modeItem.setChecked(true);
@@ -2407,10 +2407,10 @@ public class Audio185650 extends MivorioActivity implements View.OnClickListener
             SubMenu subMenu = subMenuItem.getSubMenu();
 
             if (subMenu != null) {
-                Playlist.RepeatMode modeId = getRepeatMode();
+                Playlist.RepeatMode mode = getRepeatMode();
                 int menuId = R.id.repeat_mode_off;
 
-                switch (modeId) {
+                switch (mode) {
                 case ONE_TRACK:
                     menuId = R.id.repeat_mode_single;
                     break;
@@ -2437,21 +2437,21 @@ public class Audio185650 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
         case REQUEST_RINGTONE_STORAGE:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setAsRingtone(pendingRingtoneType,
+                setAsRingtone(pendingRingtoneIndex,
                         RingtoneManager.TYPE_RINGTONE);
             }
             break;
 
         case REQUEST_NOTIFICATION_STORAGE:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setAsRingtone(pendingRingtoneType,
+                setAsRingtone(pendingRingtoneIndex,
                         RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
 
         case REQUEST_ALARM_STORAGE:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setAsRingtone(pendingRingtoneType,
+                setAsRingtone(pendingRingtoneIndex,
                         RingtoneManager.TYPE_ALARM);
             }
             break;
@@ -2461,8 +2461,8 @@ public class Audio185650 extends MivorioActivity implements View.OnClickListener
                     grantResults);
             break;
         }
+        pendingRingtoneRequest = -1;
         pendingRingtoneIndex = -1;
-        pendingRingtoneType = -1;
     }
 
     @Override
@@ -2518,7 +2518,7 @@ public class Audio185650 extends MivorioActivity implements View.OnClickListener
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", refreshSpinnerActive);
+        outState.putBoolean("StartProgressWhenActionReady", refreshSpinnerPending);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
@@ -2613,7 +2613,7 @@ public class Audio185650 extends MivorioActivity implements View.OnClickListener
 
         trackTitleView = null;
         seekBar = null;
-        startRefreshSpinner();
+        hideRefreshSpinner();
     }
 
     @Override
@@ -2706,7 +2706,7 @@ public class Audio185650 extends MivorioActivity implements View.OnClickListener
                         audioService.errorCount = 0;
                     }
                 }
-                startRefreshSpinner();
+                hideRefreshSpinner();
                 return;
             }
             if (!"com.mivorio.dev476632.app660591.Audio185650.PlaylistManager.broadcast.PLAYLIST_SAVED"
@@ -2720,7 +2720,7 @@ public class Audio185650 extends MivorioActivity implements View.OnClickListener
                     PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusExtra);
                     switch (status) {
                     case ERROR_EXPANDING:
-                        startRefreshSpinner();
+                        hideRefreshSpinner();
                         break;
                     default:
                         break;
