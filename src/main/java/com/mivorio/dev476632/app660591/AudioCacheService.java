@@ -158,8 +158,7 @@ public class AudioCacheService extends Service implements PlaylistUpdateTask {
 
     static boolean isNotFound(Context context, String key) {
         boolean result = false;
-        int len = key.length();
-        if (len > 0) {
+        if (key.length() > 0) {
             SharedPreferences prefs = context.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
             if (prefs != null) {
                 result = prefs.getBoolean(NOT_FOUND_PREFIX + key, false);
@@ -201,7 +200,6 @@ public class AudioCacheService extends Service implements PlaylistUpdateTask {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long currentTime = System.currentTimeMillis();
             startSave(currentKey, cacheMap);
         }
     }
@@ -229,7 +227,6 @@ public class AudioCacheService extends Service implements PlaylistUpdateTask {
     }
 
     public final boolean download(String fromUri, boolean overwrite, boolean autoPlay, PendingIntent autoPlayIntent) {
-        boolean success = false;
         if (isPending(fromUri)) {
             // download already in progress
             return true;
@@ -273,8 +270,7 @@ public class AudioCacheService extends Service implements PlaylistUpdateTask {
                 .build());
         startService(downloadIntent);
         addPendingDownload(fromUri);
-        success = true;
-        return success;
+        return true;
     }
 
     final void loadCache(String filename) {
