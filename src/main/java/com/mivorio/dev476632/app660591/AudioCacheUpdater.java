@@ -26,23 +26,23 @@ public class AudioCacheUpdater extends IntentService {
     }
 
     private void sendCancelledBroadcast(Intent intent) {
-        Intent savedIntent = new Intent();
-        savedIntent.setAction("com.mivorio.dev476632.app660591.AudioCacheUpdater.broadcast.CANCELLED");
-        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent cancelledIntent = new Intent();
+        cancelledIntent.setAction("com.mivorio.dev476632.app660591.AudioCacheUpdater.broadcast.CANCELLED");
+        cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            savedIntent.putExtras(intent.getExtras());
+            cancelledIntent.putExtras(intent.getExtras());
         }
-        broadcastManager.sendBroadcast(savedIntent);
+        broadcastManager.sendBroadcast(cancelledIntent);
     }
 
     private void sendErrorBroadcast(Intent intent) {
-        Intent savedIntent = new Intent();
-        savedIntent.setAction("com.mivorio.dev476632.app660591.AudioCacheUpdater.broadcast.ERROR");
-        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent errorIntent = new Intent();
+        errorIntent.setAction("com.mivorio.dev476632.app660591.AudioCacheUpdater.broadcast.ERROR");
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            savedIntent.putExtras(intent.getExtras());
+            errorIntent.putExtras(intent.getExtras());
         }
-        broadcastManager.sendBroadcast(savedIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     @Override

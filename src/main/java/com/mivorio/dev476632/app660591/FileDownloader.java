@@ -84,13 +84,13 @@ public class FileDownloader extends IntentService {
         // for older downloads can be told apart in onStartCommand.
         lastTimestamp = intent.getLongExtra("com.mivorio.dev476632.app660591.extra.TIMESTAMP", 0);
 
-        final String toUri = intent.getStringExtra("com.mivorio.dev476632.app660591.extra.TO_PATH");
+        final String toPath = intent.getStringExtra("com.mivorio.dev476632.app660591.extra.TO_PATH");
         final String acceptHeader = intent.getStringExtra("com.mivorio.dev476632.app660591.extra.ACCEPT_HEADER");
         final ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.mivorio.dev476632.app660591.extra.UNACCEPTABLE_MIME_TYPES");
         final boolean overwrite = intent.getBooleanExtra("com.mivorio.dev476632.app660591.extra.OVERWRITE", true);
 
-        if (downloadUri != null && toUri != null) {
-            final File file = downloadFile(downloadUri, toUri, acceptHeader, unacceptableMimeTypes, overwrite, intent);
+        if (downloadUri != null && toPath != null) {
+            final File file = downloadFile(downloadUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
 
             // Don't send any notifications if the download was cancelled.
             if (cancelled) {
