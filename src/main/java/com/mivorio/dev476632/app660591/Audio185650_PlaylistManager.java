@@ -177,13 +177,13 @@ public class Audio185650_PlaylistManager extends IntentService {
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistManagerStatus.ERROR_SAVING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                 }
                 return;
             }
         } else {
             setStatus(PlaylistManagerStatus.ERROR_SAVING);
-            broadcastError(filename, (String)null);
+            broadcastError(filename, null);
         }
     }
 
@@ -289,7 +289,7 @@ public class Audio185650_PlaylistManager extends IntentService {
 
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistManagerStatus.ERROR_LOADING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                     return;
                 }
 
@@ -299,7 +299,7 @@ public class Audio185650_PlaylistManager extends IntentService {
                         || (loader != null && loader.isCancelled())
                         || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                 } else if (playlist != null) {
                     if (playlist != null) {    
                         Intent result = new Intent();
@@ -324,7 +324,7 @@ public class Audio185650_PlaylistManager extends IntentService {
                 final Playlist playlistToExpand = currentPlaylist;
                 if (playlistToExpand == null) {
                     setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                     return;
                 }
                 final String playlistId = playlistToExpand.playlistId;
@@ -333,14 +333,14 @@ public class Audio185650_PlaylistManager extends IntentService {
                 final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                 final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                final boolean saveAfterExpanding = "".equals(filename) == false
+                final boolean saveAfterExpanding = !"".equals(filename)
                         && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                 Playlist playlist = null;
 
                 if (cancelled) {
                     setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, playlistToExpand.playlistId);
+                    broadcastError(null, playlistToExpand.playlistId);
                     return;
                 } else if (playlistToExpand != null) {
                     Resources resources = this.getResources();
@@ -366,7 +366,7 @@ public class Audio185650_PlaylistManager extends IntentService {
 
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, playlistId);
+                    broadcastError(null, playlistId);
                     return;
                 }
 
@@ -390,7 +390,7 @@ public class Audio185650_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, playlistId);
+                    broadcastError(null, playlistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistManagerStatus.SAVING);
