@@ -114,7 +114,7 @@ public class Website_1587090933_fc88b40dc8 extends MivorioActivity {
         /**
          * Method to show an alert dialog to the user if there are any issues when loading the page.
          */
-        private void onReceiveError(final WebView view, String failingUrl)
+        private void handleLoadError(final WebView view, String failingUrl)
         {
             if (currentUrl == null || !currentUrl.equals(failingUrl))
                 return;
@@ -253,7 +253,7 @@ public class Website_1587090933_fc88b40dc8 extends MivorioActivity {
          */
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-            onReceiveError(view, failingUrl);
+            handleLoadError(view, failingUrl);
         }
 
         /**
@@ -266,9 +266,8 @@ public class Website_1587090933_fc88b40dc8 extends MivorioActivity {
         @TargetApi(Build.VERSION_CODES.N)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            int errorCode = error.getErrorCode();
             String url = request.getUrl().toString();
-            onReceiveError(view, url);
+            handleLoadError(view, url);
         }
 
         /**
@@ -543,12 +542,12 @@ public class Website_1587090933_fc88b40dc8 extends MivorioActivity {
         webView.getSettings().setDomStorageEnabled(true);
 
         // Allow mixed content
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             android.webkit.CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
-        if (Build.VERSION.SDK_INT > 7)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
         {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
@@ -566,10 +565,10 @@ public class Website_1587090933_fc88b40dc8 extends MivorioActivity {
             @Override
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength)
             {
-                Intent i = new Intent(Intent.ACTION_VIEW);
-                i.setDataAndType(Uri.parse(url), mimeType);
+                Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+                viewIntent.setDataAndType(Uri.parse(url), mimeType);
                 try {
-                    startActivity(i);
+                    startActivity(viewIntent);
                 } catch (ActivityNotFoundException e) {
                     MarketIntentHelper.openInBrowser(webView.getContext(), url);
                 }
