@@ -8,6 +8,7 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -67,9 +68,9 @@ public class SplashScreenActivity extends Activity {
     public static void scheduleSplash(long minDelay, long maxDelay) {
         if (instance != null) {
             SplashScreenActivity splashScreenActivity = instance;
-            long max = Math.max(0L, randomDelay(minDelay, maxDelay) - (System.currentTimeMillis() - splashScreenActivity.startTime));
+            long delay = Math.max(0L, randomDelay(minDelay, maxDelay) - (System.currentTimeMillis() - splashScreenActivity.startTime));
             splashScreenActivity.handler.removeCallbacks(splashScreenActivity.delayedStart);
-            splashScreenActivity.handler.postDelayed(splashScreenActivity.delayedStart, max);
+            splashScreenActivity.handler.postDelayed(splashScreenActivity.delayedStart, delay);
             splashScreenActivity.scheduled = true;
         }
     }
@@ -85,8 +86,8 @@ public class SplashScreenActivity extends Activity {
         Drawable drawable = imageView.getDrawable();
         int intrinsicWidth = drawable.getIntrinsicWidth();
         int intrinsicHeight = drawable.getIntrinsicHeight();
-        int scaledWidth = Math.round(((float) intrinsicWidth) * scaleX);
-        int scaledHeight = Math.round(((float) intrinsicHeight) * scaleY);
+        int scaledWidth = Math.round(intrinsicWidth * scaleX);
+        int scaledHeight = Math.round(intrinsicHeight * scaleY);
         int width = imageView.getWidth();
         int height = imageView.getHeight();
         return new Object[]{Integer.valueOf((width - scaledWidth) / 2), Integer.valueOf((height - scaledHeight) / 2), Integer.valueOf(scaledWidth), Integer.valueOf(scaledHeight), Integer.valueOf(intrinsicWidth), Integer.valueOf(intrinsicHeight), Float.valueOf(scaleX), Float.valueOf(scaleY), Integer.valueOf(width), Integer.valueOf(height)};
@@ -102,13 +103,15 @@ public class SplashScreenActivity extends Activity {
         instance = this;
         this.handler = new Handler();
         AdHelper.onCreate(this);
-        getWindow().getDecorView().setSystemUiVisibility(3846);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE);
         setContentView(R.layout.splash);
         final ImageView imageView = (ImageView) findViewById(R.id.splash_view);
         ImageView iconHolder = (ImageView) findViewById(R.id.splash_icon_holder);
         try (InputStream splash = getAssets().open("splash.png")) {
             imageView.setImageBitmap(BitmapFactory.decodeStream(splash));
-            iconHolder.setVisibility(8);
+            iconHolder.setVisibility(View.GONE);
         } catch (Exception e) {
         }
         final ProgressBar progressBar = (ProgressBar) findViewById(R.id.splash_loading_circle);
@@ -117,8 +120,8 @@ public class SplashScreenActivity extends Activity {
             public void run() {
                 progressBar.getIndeterminateDrawable().setColorFilter(Color.parseColor("#3F51B5"), PorterDuff.Mode.MULTIPLY);
                 Object[] imageBounds = getImageBounds(imageView);
-                float progressX = (float) clamp(((Float) imageBounds[6]).floatValue(), ((Integer) imageBounds[0]).intValue(), ((Integer) imageBounds[8]).intValue());
-                float progressY = (float) clamp(((Float) imageBounds[7]).floatValue(), ((Integer) imageBounds[1]).intValue(), ((Integer) imageBounds[9]).intValue());
+                float progressX = clamp(((Float) imageBounds[6]).floatValue(), ((Integer) imageBounds[0]).intValue(), ((Integer) imageBounds[8]).intValue());
+                float progressY = clamp(((Float) imageBounds[7]).floatValue(), ((Integer) imageBounds[1]).intValue(), ((Integer) imageBounds[9]).intValue());
                 int size = Math.round(((Float) imageBounds[6]).floatValue() * 0.0f);
                 progressBar.setX(progressX);
                 progressBar.setY(progressY);
@@ -152,6 +155,7 @@ public class SplashScreenActivity extends Activity {
     protected void onStop() {
         super.onStop();
         instance = null;
-        getWindow().getDecorView().setSystemUiVisibility(1792);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
     }
 }
