@@ -9,7 +9,7 @@ public class SoundboardIntentReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         KeyEvent event = Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction())
-                ? (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT) : null;
+                ? intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT) : null;
         if (event == null || event.getAction() != KeyEvent.ACTION_DOWN) {
             return;
         }

@@ -16,7 +16,7 @@ public class SoundboardService extends AudioService {
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals(AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
                 Intent pauseIntent = new Intent(getPauseAction(), null, context, AudioService.class);
-                pauseIntent.putExtra("com.mivorio.dev476632.app660591.extra.IGNORE_PAUSE_IF_STOPPED", true);
+                pauseIntent.putExtra(EXTRA_IGNORE_PAUSE_IF_STOPPED, true);
                 onStartCommand(pauseIntent, 0, 0);
             }
         }
@@ -66,7 +66,7 @@ public class SoundboardService extends AudioService {
     @Override
     final AudioFocusRequest getFocusRequest() {
         if (focusRequest == null) {
-            focusRequest = new AudioFocusRequest.Builder(3).setAudioAttributes(getAudioAttributes()).setAcceptsDelayedFocusGain(true).setWillPauseWhenDucked(true).setOnAudioFocusChangeListener(focusHelper).build();
+            focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK).setAudioAttributes(getAudioAttributes()).setAcceptsDelayedFocusGain(true).setWillPauseWhenDucked(true).setOnAudioFocusChangeListener(focusHelper).build();
         }
         return focusRequest;
     }
@@ -75,7 +75,7 @@ public class SoundboardService extends AudioService {
     final int getFocusGain() { return AudioManager.AUDIOFOCUS_GAIN; }
 
     @Override
-    final int getFocusLoss() { return 2; }
+    final int getFocusLoss() { return -AudioManager.AUDIOFOCUS_LOSS_TRANSIENT; }
 
     @Override
     final void requestFocus() {
@@ -85,7 +85,7 @@ public class SoundboardService extends AudioService {
             }
         }
         else {
-            if ((focusState != FocusState.FOCUSED) && (focusHelper != null) && focusHelper.requestFocus(3)) {
+            if ((focusState != FocusState.FOCUSED) && (focusHelper != null) && focusHelper.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)) {
                 focusState = FocusState.FOCUSED;
             }
         }
