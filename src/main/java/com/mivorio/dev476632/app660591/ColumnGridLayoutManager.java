@@ -25,11 +25,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @SuppressWarnings("deprecation")
         @Override
         public final void onGlobalLayout() {
-            RecyclerView view = recyclerView;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             GridLayoutManager gridLayoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
@@ -65,11 +64,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             int screenWidth = ThemeUtils.getScreenWidth(context);
             int targetWidth = screenWidth / originalSpanCount;
             int lastError = minError;
-            for (int spanCount = originalSpanCount; spanCount < originalSpanCount + maxTries; spanCount++) {
-                int error = Math.abs( (currentWidth / spanCount) - targetWidth );
+            for (int candidateSpanCount = originalSpanCount; candidateSpanCount < originalSpanCount + maxTries; candidateSpanCount++) {
+                int error = Math.abs( (currentWidth / candidateSpanCount) - targetWidth );
                 if (error < minError) {
                     minError = error;
-                    bestSpanCount = spanCount;
+                    bestSpanCount = candidateSpanCount;
                 } else if (error > lastError) {
                     break;
                 }
@@ -77,8 +76,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return bestSpanCount;
         } else {
-            int currentWidth = recyclerView.getWidth();
-
             return originalSpanCount;
         }
     }

@@ -22,19 +22,19 @@ public abstract class DashboardActivity extends MivorioRecyclerActivity {
         super.onCreate(savedInstanceState);
 
         if (shouldHideActionBar()) {
-            ActionBar ratchetActionBar = getSupportActionBar();
-            if (ratchetActionBar != null) {
-                ratchetActionBar.b(false);
+            ActionBar actionBar = getSupportActionBar();
+            if (actionBar != null) {
+                actionBar.b(false);
             }
         } else {
             if (this.selectedIndex == -1) {
                 // Find this activity's position among the listed activity class names
                 String[] activityNames = getActivityClasses();
                 String currentName = getClass().getName();
-                String prefname = getPackageName() + ".";
+                String prefix = getPackageName() + ".";
                 for (int i = 0; i < activityNames.length; i++) {
                     //noinspection SimplifiableIfStatement
-                    if (currentName.equals(prefname + activityNames[i])) {
+                    if (currentName.equals(prefix + activityNames[i])) {
                         this.selectedIndex = i;
                         break;
                     } else {
@@ -54,9 +54,9 @@ public abstract class DashboardActivity extends MivorioRecyclerActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater mi = getMenuInflater();
-        if (mi != null) {
-            mi.inflate( com.mivorio.dev476632.app660591.R.menu.dashboard_options_menu, menu );
+        MenuInflater inflater = getMenuInflater();
+        if (inflater != null) {
+            inflater.inflate( com.mivorio.dev476632.app660591.R.menu.dashboard_options_menu, menu );
         }
 
         MenuItem menuItem = menu.add( 0, com.mivorio.dev476632.app660591.R.id.share, 0, com.mivorio.dev476632.app660591.R.string.options_menu_share );

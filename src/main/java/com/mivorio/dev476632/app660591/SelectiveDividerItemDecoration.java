@@ -24,11 +24,11 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
     private int edgeOffset;
 
     public SelectiveDividerItemDecoration(Context context, AttributeSet attrs, int orientation) {
-        final TypedArray a = context.obtainStyledAttributes(attrs, new int[]{
+        final TypedArray styledAttributes = context.obtainStyledAttributes(attrs, new int[]{
                 android.R.attr.listDivider
         });
-        divider = a.getDrawable(0);
-        a.recycle();
+        divider = styledAttributes.getDrawable(0);
+        styledAttributes.recycle();
         if (orientation != LinearLayoutManager.HORIZONTAL && orientation != LinearLayoutManager.VERTICAL) {
             throw new IllegalArgumentException("invalid orientation");
         }
@@ -78,7 +78,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
     }
 
     @Override
-    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
+    public void onDraw(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
         if (orientation == LinearLayoutManager.VERTICAL) {
             final int left = parent.getPaddingLeft();
             final int right = parent.getWidth() - parent.getPaddingRight();
@@ -91,7 +91,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     final int top = (int) (child.getTranslationY() + 0.5f) + child.getTop() - params.topMargin;
                     divider.setBounds(left, top, right, top + height);
-                    divider.draw(c);
+                    divider.draw(canvas);
                 }
             }
         } else {
@@ -107,7 +107,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     final int left = (int) (child.getTranslationX() + 0.5f) + child.getLeft() - params.leftMargin;
                     divider.setBounds(left, top, left + width, bottom);
-                    divider.draw(c);
+                    divider.draw(canvas);
                 }
             }
         }

@@ -31,9 +31,9 @@ public class SlidingPanel extends LinearLayout {
 
     public SlidingPanel(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
-        TypedArray ta = context.obtainStyledAttributes(attributeSet, Attrs.Styleable.SlidingPanel, 0, 0);
-        duration = ta.getInt(0, 300);
-        ta.recycle();
+        TypedArray styledAttributes = context.obtainStyledAttributes(attributeSet, Attrs.Styleable.SlidingPanel, 0, 0);
+        duration = styledAttributes.getInt(0, 300);
+        styledAttributes.recycle();
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
     }
 

@@ -45,9 +45,9 @@ final class ThemeUtils {
         Resources.Theme theme = context.getResources().newTheme();
         theme.setTo(context.getTheme());
         theme.applyStyle(themeResId, true);
-        TypedArray a = theme.obtainStyledAttributes(new int[]{android.R.attr.textColorPrimary});
-        int color = a.getColor(0, Color.WHITE);
-        a.recycle();
+        TypedArray styledAttributes = theme.obtainStyledAttributes(new int[]{android.R.attr.textColorPrimary});
+        int color = styledAttributes.getColor(0, Color.WHITE);
+        styledAttributes.recycle();
         return color;
     }
 

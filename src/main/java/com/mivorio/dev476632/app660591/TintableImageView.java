@@ -33,15 +33,15 @@ public class TintableImageView extends ImageView {
             return;
 
         try {
-            TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attributeSet, Attrs.Styleable.TintableImageView, defStyleAttr, 0);
-            int colorID = a.getResourceId(0, 0);
-            if (colorID != 0) {
-                tintList = AppCompatResources.getColorStateList(context, colorID);
+            TintTypedArray styledAttributes = TintTypedArray.obtainStyledAttributes(context, attributeSet, Attrs.Styleable.TintableImageView, defStyleAttr, 0);
+            int colorResId = styledAttributes.getResourceId(0, 0);
+            if (colorResId != 0) {
+                tintList = AppCompatResources.getColorStateList(context, colorResId);
             }
             else {
-                tintList = a.getColorStateList(0);
+                tintList = styledAttributes.getColorStateList(0);
             }
-            a.recycle();
+            styledAttributes.recycle();
             applyTint();
         }
         catch (Resources.NotFoundException e) {
