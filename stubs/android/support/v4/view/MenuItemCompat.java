@@ -1,17 +1,11 @@
-// Stand-in for the support library's MenuItemCompat as the app calls it: b(item) shows an indeterminate
-// progress spinner as the item's action view, a(item) removes it.
+// Stand-in for the support library's MenuItemCompat: setActionView sets (or with null removes) the item's action view.
 package android.support.v4.view;
 
-import android.app.ActivityThread;
 import android.view.MenuItem;
-import android.widget.ProgressBar;
+import android.view.View;
 
 public class MenuItemCompat {
-    public static void b(MenuItem item) {
-        item.setActionView(new ProgressBar(ActivityThread.currentApplication()));
-    }
-
-    public static void a(MenuItem item) {
-        item.setActionView(null);
+    public static MenuItem setActionView(MenuItem item, View view) {
+        return item.setActionView(view);
     }
 }

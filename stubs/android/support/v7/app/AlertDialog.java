@@ -1,5 +1,5 @@
-// Stand-in for the support library's AlertDialog and its Builder, as the app calls them: a(listener) is the
-// positive button, b(listener) the negative, the public params field a holds the context (a) and title (f).
+// Stand-in for the support library's AlertDialog and its Builder, as the app calls them: setPositiveButton and
+// setNegativeButton with a listener alone label the button OK and Cancel.
 package android.support.v7.app;
 
 import android.content.Context;
@@ -11,83 +11,83 @@ public class AlertDialog extends android.app.AlertDialog {
         super(context);
     }
 
-    public static class Params {
-        public Context a;
-        public CharSequence f;
-        CharSequence message;
-        View view;
-        CharSequence positiveText;
-        DialogInterface.OnClickListener positive;
-        CharSequence negativeText;
-        DialogInterface.OnClickListener negative;
-        DialogInterface.OnCancelListener cancel;
-    }
-
     public static class Builder {
-        public final Params a = new Params();
+        private final Context context;
+        private CharSequence title;
+        private CharSequence message;
+        private View view;
+        private CharSequence positiveText;
+        private DialogInterface.OnClickListener positive;
+        private CharSequence negativeText;
+        private DialogInterface.OnClickListener negative;
+        private DialogInterface.OnCancelListener cancel;
 
         public Builder(Context context) {
-            a.a = context;
+            this.context = context;
         }
 
-        public Builder a(CharSequence title) {
-            a.f = title;
+        public Builder setTitle(int titleId) {
+            return setTitle(context.getText(titleId));
+        }
+
+        public Builder setTitle(CharSequence title) {
+            this.title = title;
             return this;
         }
 
-        public Builder b(CharSequence message) {
-            a.message = message;
+        public Builder setMessage(CharSequence message) {
+            this.message = message;
             return this;
         }
 
-        public Builder a(View view) {
-            a.view = view;
+        public Builder setView(View view) {
+            this.view = view;
             return this;
         }
 
-        public Builder a(DialogInterface.OnClickListener listener) {
-            return a(a.a.getText(android.R.string.ok), listener);
+        public Builder setPositiveButton(DialogInterface.OnClickListener listener) {
+            return setPositiveButton(context.getText(android.R.string.ok), listener);
         }
 
-        public Builder b(DialogInterface.OnClickListener listener) {
-            return b(a.a.getText(android.R.string.cancel), listener);
+        public Builder setNegativeButton(DialogInterface.OnClickListener listener) {
+            return setNegativeButton(context.getText(android.R.string.cancel), listener);
         }
 
-        public Builder a(CharSequence text, DialogInterface.OnClickListener listener) {
-            a.positiveText = text;
-            a.positive = listener;
+        public Builder setPositiveButton(CharSequence text, DialogInterface.OnClickListener listener) {
+            positiveText = text;
+            positive = listener;
             return this;
         }
 
-        public Builder b(CharSequence text, DialogInterface.OnClickListener listener) {
-            a.negativeText = text;
-            a.negative = listener;
+        public Builder setNegativeButton(CharSequence text, DialogInterface.OnClickListener listener) {
+            negativeText = text;
+            negative = listener;
             return this;
         }
 
-        public Builder a(DialogInterface.OnCancelListener listener) {
-            a.cancel = listener;
+        public Builder setOnCancelListener(DialogInterface.OnCancelListener listener) {
+            cancel = listener;
             return this;
         }
 
-        public AlertDialog a() {
-            AlertDialog dialog = new AlertDialog(a.a);
-            if (a.f != null) {
-                dialog.setTitle(a.f);
+        public AlertDialog create() {
+            AlertDialog dialog = new AlertDialog(context);
+            if (title != null) {
+                dialog.setTitle(title);
             }
-            if (a.message != null) {
-                dialog.setMessage(a.message);
+            if (message != null) {
+                dialog.setMessage(message);
             }
-            if (a.view != null) {
-                dialog.setView(a.view);
+            if (view != null) {
+                dialog.setView(view);
             }
-            if (a.positive != null) {
-                dialog.setButton(BUTTON_POSITIVE, a.positiveText, a.positive);
+            if (positive != null) {
+                dialog.setButton(BUTTON_POSITIVE, positiveText, positive);
             }
-            if (a.negative != null) {
-                dialog.setButton(BUTTON_NEGATIVE, a.negativeText, a.negative);
+            if (negative != null) {
+                dialog.setButton(BUTTON_NEGATIVE, negativeText, negative);
             }
-            dialog.setOnCancelListener(a.cancel);
+            dialog.setOnCancelListener(cancel);
             return dialog;
         }
     }

@@ -47,6 +47,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -85,7 +86,7 @@ public class Audio185650 extends MivorioActivity implements View.OnClickListener
     private static final String PREF_PLAYLIST_MODE      = "PLAYLIST_MODE";
     private static final String PREF_REPEAT_MODE        = "REPEAT_MODE";
 
-    static final long DEFAULT_PLAYLIST_UPDATE_MILISECS = 86400000; // 24 hours
+    static final long DEFAULT_PLAYLIST_UPDATE_MILLISECS = 86400000; // 24 hours
 
     // Ringtone management
     static private final int REQUEST_WRITE_SETTINGS             = 50;
@@ -311,7 +312,7 @@ public class Audio185650 extends MivorioActivity implements View.OnClickListener
 
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             refreshSpinnerPending = false;
         } else {
             refreshSpinnerPending = true;
@@ -320,7 +321,7 @@ public class Audio185650 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshSpinnerPending = false;
     }
@@ -675,11 +676,11 @@ public class Audio185650 extends MivorioActivity implements View.OnClickListener
             DialogInterface.OnClickListener buttonListener,
             DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(descriptionText);
-        builder.a(buttonListener);
-        builder.b(buttonListener);
-        builder.a(cancelListener);
-        AlertDialog dialog = builder.a();
+        builder.setMessage(descriptionText);
+        builder.setPositiveButton(buttonListener);
+        builder.setNegativeButton(buttonListener);
+        builder.setOnCancelListener(cancelListener);
+        AlertDialog dialog = builder.create();
 
         dialog.show();
     }
@@ -879,7 +880,7 @@ public class Audio185650 extends MivorioActivity implements View.OnClickListener
                         switch (which) {
                         case DialogInterface.BUTTON_POSITIVE: {
                             Intent intent = new Intent(
-                                    "android.settings.action.MANAGE_WRITE_SETTINGS");
+                                    Settings.ACTION_MANAGE_WRITE_SETTINGS);
                             intent.setData(Uri
                                     .parse("package:com.mivorio.dev476632.app660591"));
                             startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
@@ -1889,7 +1890,7 @@ public class Audio185650 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DEFAULT_PLAYLIST_UPDATE_MILISECS : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DEFAULT_PLAYLIST_UPDATE_MILLISECS : 0L);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.name = "Audio185650/playlist_1";
@@ -1957,21 +1958,21 @@ public class Audio185650 extends MivorioActivity implements View.OnClickListener
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-            builder.a(trackInfoView);
-            builder.a(new DialogInterface.OnClickListener() {
+            builder.setTitle(R.string.track_info_dialog_title);
+            builder.setView(trackInfoView);
+            builder.setPositiveButton(new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     showingTrackInfo = false;
                 }
             });
-            builder.a(new DialogInterface.OnCancelListener() {
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
             });
-            return builder.a();
+            return builder.create();
         }
 
         case DIALOG_GETTING_TRACK_INFO: {
@@ -2476,7 +2477,7 @@ public class Audio185650 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistManagerStatus.SAVED) {
-                loadPlaylist(DEFAULT_PLAYLIST_UPDATE_MILISECS);
+                loadPlaylist(DEFAULT_PLAYLIST_UPDATE_MILLISECS);
             }
         }
     }
@@ -2546,7 +2547,7 @@ public class Audio185650 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.dev476632.app660591.broadcast.POSITION_CHANGED");
             filter.addAction("com.mivorio.dev476632.app660591.broadcast.TRACK_CHANGED");
             filter.addAction("com.mivorio.dev476632.app660591.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioServiceReceiver, filter);
@@ -2555,7 +2556,7 @@ public class Audio185650 extends MivorioActivity implements View.OnClickListener
         if (this.ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev476632.app660591.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.mivorio.dev476632.app660591.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter);
@@ -2567,7 +2568,7 @@ public class Audio185650 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.dev476632.app660591.Audio185650.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.mivorio.dev476632.app660591.Audio185650.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.mivorio.dev476632.app660591.Audio185650.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistManagerReceiver, filter);

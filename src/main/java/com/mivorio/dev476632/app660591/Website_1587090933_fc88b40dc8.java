@@ -83,11 +83,11 @@ public class Website_1587090933_fc88b40dc8 extends MivorioActivity {
                 }
             };
             new android.support.v7.app.AlertDialog.Builder(Website_1587090933_fc88b40dc8.this)
-                    .b(message)
-                    .a(requestListener)
-                    .b(requestListener)
-                    .a(cancelListener)
-                    .a()
+                    .setMessage(message)
+                    .setPositiveButton(requestListener)
+                    .setNegativeButton(requestListener)
+                    .setOnCancelListener(cancelListener)
+                    .create()
                     .show();
         }
 
@@ -124,9 +124,9 @@ public class Website_1587090933_fc88b40dc8 extends MivorioActivity {
                 return;
 
             android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website_1587090933_fc88b40dc8.this);
-            builder.a("No Internet connection");
-            builder.b("Please check your connection and try again.");
-            builder.a("Retry", new DialogInterface.OnClickListener()
+            builder.setTitle("No Internet connection");
+            builder.setMessage("Please check your connection and try again.");
+            builder.setPositiveButton("Retry", new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
@@ -137,7 +137,7 @@ public class Website_1587090933_fc88b40dc8 extends MivorioActivity {
                     }
                 }
             });
-            builder.b("Cancel", new DialogInterface.OnClickListener()
+            builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
@@ -145,7 +145,7 @@ public class Website_1587090933_fc88b40dc8 extends MivorioActivity {
                     dialog.dismiss();
                 }
             });
-            builder.a().show();
+            builder.create().show();
         }
 
         /**
@@ -213,7 +213,7 @@ public class Website_1587090933_fc88b40dc8 extends MivorioActivity {
             loading = false;
             if (refreshMenuItem != null)
             {
-                android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
             }
 
             CookieSyncManager.getInstance().sync();
@@ -507,7 +507,7 @@ public class Website_1587090933_fc88b40dc8 extends MivorioActivity {
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
         }
     }
 
