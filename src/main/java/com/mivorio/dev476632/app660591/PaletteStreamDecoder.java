@@ -37,10 +37,10 @@ public class PaletteStreamDecoder implements ResourceDecoder {
         }
 
         source.mark(1);
-        boolean isPalette = source.read() == 0 ? false : true;
+        boolean isImage = source.read() != 0;
         source.reset();
 
-        if (isPalette) {
+        if (isImage) {
             // decode the image and generate a palette from it
             Resource<Bitmap> bitmapResource = bitmapDecoder.decode(source, width, height);
             try {
