@@ -62,17 +62,16 @@ public final class NotificationHelper {
 
     static String resolveActivityClass(Context context, String activityName) {
         String packageName = context.getPackageName();
-        final int[] resourceIds;
-        resourceIds = new int[] {
+        final int[] resourceIds = new int[] {
                 R.array.activity_000_classes ,
                 R.array.hidden_activity_classes
         };
         for (int i=0;i<resourceIds.length;i++) {
             int resource = resourceIds[i];
-            String[] className = context.getResources().getStringArray(resource);
-            for (int j = 0; j < className.length; j++) {
-                if (className[j].equalsIgnoreCase(activityName)) {
-                    return packageName + "." + className[j];
+            String[] classNames = context.getResources().getStringArray(resource);
+            for (int j = 0; j < classNames.length; j++) {
+                if (classNames[j].equalsIgnoreCase(activityName)) {
+                    return packageName + "." + classNames[j];
                 }
             }
         }
